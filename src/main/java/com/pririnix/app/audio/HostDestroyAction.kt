@@ -1,0 +1,13 @@
+package com.pririnix.app.audio
+
+internal class HostDestroyAction(
+  private val module: AudioStreamModule,
+) : () -> Unit {
+  /**
+   * Resets the latch override to zero before tearing down the recorder, in that order.
+   */
+  override fun invoke() {
+    module.setLatchOverride(0, 0)
+    module.teardownRecorder()
+  }
+}

@@ -1,0 +1,10 @@
+package com.pririnix.app.audio
+
+/**
+ * Scope kinds a diagnostic can belong to: APP, SESSION or TURN.
+ */
+internal enum class NativeVoiceDiagnosticScopeKindV2 {
+    APP,
+    SESSION,
+    TURN
+}

@@ -1,0 +1,30 @@
+package com.pririnix.app.audio
+
+import android.media.AudioTrack
+import kotlin.jvm.internal.Ref
+
+/** Hands the captured playback state to [AudioStreamModule.runPlaybackDrain] on a worker thread. */
+class PlaybackDrainRunnable(
+    @JvmField val telemetry: LegacyPlaybackTelemetryV1,
+    @JvmField val module: AudioStreamModule,
+    @JvmField val sourceSampleRate: Int,
+    @JvmField val resampler: LegacyPcm16ResamplerV1,
+    @JvmField val audioTrack: AudioTrack,
+    @JvmField val writtenBytes: Ref.IntRef,
+    @JvmField val startedRef: Ref.BooleanRef,
+    @JvmField val stoppedRef: Ref.BooleanRef,
+    @JvmField val errorRef: Ref.BooleanRef,
+    @JvmField val targetSampleRate: Int,
+    @JvmField val observables: AudioStreamModule.PlaybackObservables,
+    @JvmField val pendingBytes: Ref.IntRef,
+    @JvmField val chunkSize: Int
+) : Runnable {
+
+    /**
+     * The Ref holders are shared by reference, so counters and flags the drain updates stay
+     * visible to whoever built this runnable.
+     */
+    override fun run() {
+        AudioStreamModule.runPlaybackDrain(telemetry, module, sourceSampleRate, resampler, audioTrack, writtenBytes, startedRef, stoppedRef, errorRef, targetSampleRate, observables, pendingBytes, chunkSize)
+    }
+}

@@ -1,0 +1,33 @@
+package com.pririnix.app.audio
+
+/** Immutable scheduling policy for runtime capture-source watchdog/recovery. */
+internal data class RecorderRecoveryPolicyV2(
+    val enabled: Boolean,
+    val stallMs: Long,
+    val retryMs: Long,
+    val maxAttempts: Int
+) {
+    /**
+     * Bounds are half-open: stall 300..30000 ms, retry 500..120000 ms and never below stall,
+     * attempts 0..10; enabled needs at least one attempt.
+     */
+    init {
+        require(stallMs in 300L..<30_001L)
+        require(retryMs in 500L..<120_001L && retryMs >= stallMs)
+        require(maxAttempts in 0..<11)
+        require(!enabled || maxAttempts > 0)
+    }
+
+    companion object {
+        /**
+         * Durations still pass the range checks; zero attempts is legal only because enabled is
+         * false.
+         */
+        val DISABLED = RecorderRecoveryPolicyV2(
+            enabled = false,
+            stallMs = 3_500L,
+            retryMs = 8_000L,
+            maxAttempts = 0
+        )
+    }
+}

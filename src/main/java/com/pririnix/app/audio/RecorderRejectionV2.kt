@@ -1,0 +1,24 @@
+package com.pririnix.app.audio
+
+/**
+ * Reasons a recorder command, callback or effect is refused.
+ */
+internal enum class RecorderRejectionV2 {
+    HOST_DESTROYED,
+    GATES_NOT_ARMED,
+    INVALID_PHASE,
+    INVALID_OWNER_LEASE,
+    RETIRED_OWNER_LEASE,
+    STALE_OWNER_INTENT,
+    STALE_COMMAND,
+    SOURCE_CHANGE_NOT_IDLE,
+    INVALID_PLAYBACK_LEASE,
+    STALE_CALLBACK,
+    STALE_READER_EVENT,
+    INVALID_RESOURCE,
+    EFFECT_ALREADY_CLAIMED,
+    STALE_EFFECT_CLAIM,
+    EFFECT_NOT_COMMITTED,
+    INVALID_EFFECT_OUTCOME,
+    INVALID_STOP_MANIFEST
+}
