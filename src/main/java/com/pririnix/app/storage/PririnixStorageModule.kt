@@ -357,8 +357,8 @@ class PririnixStorageModule(
     fun getLegacyStoreDiagnostics(promise: Promise) {
         try {
             val map = Arguments.createMap()
-            map.putBoolean("decided", legacyGate.isDecided())
-            map.putBoolean("usable", legacyGate.isUsable())
+            map.putBoolean("decided", legacyGate.isDecided)
+            map.putBoolean("usable", legacyGate.isUsable)
             map.putString("reason", legacyGate.reason())
             map.putInt("skippedLookups", legacyGate.skippedLookups())
             promise.resolve(map)
