@@ -14,6 +14,20 @@ class AudioStreamModule(
 ) : ReactContextBaseJavaModule(reactContext), LifecycleEventListener {
     override fun getName(): String = "AudioStream"
 
+    // Shared by all parts: each part adds its own lines here.
+    override fun getConstants(): Map<String, Any> {
+        val constants = HashMap<String, Any>()
+        return constants
+    }
+
+    override fun initialize() {
+        reactContext.addLifecycleEventListener(this)
+    }
+
+    override fun invalidate() {
+        reactContext.removeLifecycleEventListener(this)
+    }
+
     // region Part 1: Recorder V2 (issue 6)
     // endregion Part 1
 
