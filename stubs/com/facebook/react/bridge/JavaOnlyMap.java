@@ -40,12 +40,12 @@ public class JavaOnlyMap implements WritableMap {
   @Override public double getDouble(String name) { return number(name).doubleValue(); }
   @Override public int getInt(String name) { return number(name).intValue(); }
   @Override public String getString(String name) {
-    Object value = present(name);
+    Object value = values.get(name);
     if (value != null && !(value instanceof String)) throw new UnexpectedNativeTypeException(name + " is not a string");
     return (String) value;
   }
-  @Override public ReadableArray getArray(String name) { return (ReadableArray) present(name); }
-  @Override public ReadableMap getMap(String name) { return (ReadableMap) present(name); }
+  @Override public ReadableArray getArray(String name) { return (ReadableArray) values.get(name); }
+  @Override public ReadableMap getMap(String name) { return (ReadableMap) values.get(name); }
   @Override public ReadableType getType(String name) { return typeOf(present(name)); }
 
   @Override public ReadableMapKeySetIterator keySetIterator() {

@@ -1,0 +1,14 @@
+package com.pririnix.app.wxapi
+
+import android.app.Activity
+import android.os.Bundle
+import com.pririnix.app.wechat.WeChatBridgeModule
+
+/** WeChat's callback activity for login answers: hands the answer to WeChatBridgeModule and finishes. */
+class WXEntryActivity : Activity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        WeChatBridgeModule.handleIntent(intent, this)
+        finish()
+    }
+}
