@@ -40,7 +40,7 @@ import java.util.concurrent.TimeUnit
  * the package's modules, calls initialize(), then runs each line of a calls file (-Dcalls=FILE)
  * the way the bridge does, printing every promise settlement, sync return and event.
  *
- * Lines: {"module":"M","method":"m","args":[...]}; {"wait":ms}; {"host":"resume|pause|destroy"};
+ * Lines: {"module":"M","method":"m","args":[...]}; {"wait":ms}; {"host":"resume|pause|destroy|restart"};
  * {"device":"grant|revoke","permission":"android.permission.X"};
  * {"device":"install|uninstall","package":"p"}; {"device":"oaid","oaid":"id"} (the device's
  * advertising id; "" for none); {"device":"android_id","android_id":"id"};
@@ -50,6 +50,7 @@ import java.util.concurrent.TimeUnit
  * {"device":"speaker"} prints how many bytes every AudioTrack was handed so far, and their SHA-256.
  */
 @RunWith(RobolectricTestRunner::class)
+@org.robolectric.annotation.Config(shadows = [PushToTalkEncoder::class])
 class HostExample {
     private val app = RuntimeEnvironment.getApplication()
     private val context = ReactApplicationContext(app)
@@ -61,8 +62,12 @@ class HostExample {
     fun run() {
         AndroidKeyStoreProvider.install()
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        ShadowAudioRecord.setSourceProvider { record -> WavMicrophone(System.getProperty("mic"), record) }
+        // Robolectric asks the provider on every read, so each recorder keeps its own microphone.
+        val microphones = java.util.Collections.synchronizedMap(java.util.WeakHashMap<AudioRecord, WavMicrophone>())
+        ShadowAudioRecord.setSourceProvider { record -> microphones.getOrPut(record) { WavMicrophone(System.getProperty("mic"), record) } }
         context.setEventSink(DeviceEventManagerModule.RCTDeviceEventEmitter { name, data ->
+            // "$event.<name>.key" reads that key of the latest such event.
+            (data as? ReadableMap)?.let { resolved["event.$name"] = it }
             println("event $name ${json(data)}")
         })
         modules = PririnixPackage().createNativeModules(context)
@@ -100,6 +105,7 @@ class HostExample {
         try {
             val result = method.invoke(module, *values.toTypedArray())
             if (method.getAnnotation(ReactMethod::class.java)!!.isBlockingSynchronousMethod) {
+                (result as? ReadableMap)?.let { resolved[label] = it }
                 println("sync $label ${json(result)}")
             }
         } catch (error: InvocationTargetException) {
@@ -112,6 +118,14 @@ class HostExample {
             "resume" -> context.onHostResume(context.currentActivity ?: Robolectric.buildActivity(Activity::class.java).setup().get())
             "pause" -> context.onHostPause()
             "destroy" -> context.onHostDestroy()
+            // The app process ends and starts again over the same data folder (the device keystore
+            // keeps its keys): new modules, nothing kept in memory.
+            "restart" -> {
+                modules.forEach { (it as ReactContextBaseJavaModule).invalidate() }
+                com.pririnix.app.audio.NativeVoiceProcessStateV2.endProcess(2_000L)
+                modules = PririnixPackage().createNativeModules(context)
+                modules.forEach { (it as ReactContextBaseJavaModule).initialize() }
+            }
         }
         println("host: $action")
     }
@@ -124,7 +138,7 @@ class HostExample {
             "install" -> shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = call.getString("package") })
             "uninstall" -> shadowOf(app.packageManager).removePackage(call.getString("package"))
             "oaid" -> com.github.gzuliyujiang.oaid.DeviceID.setDeviceOaid(call.optString("oaid").ifEmpty { null })
-            "speaker" -> println("device: speaker played ${Speaker.report()}")
+            "speaker" -> return println("device: speaker played ${Speaker.report()}")
             "android_id" -> android.provider.Settings.Secure.putString(app.contentResolver, android.provider.Settings.Secure.ANDROID_ID, call.getString("android_id"))
         }
         println("device: $action ${call.optString("permission", call.optString("package", call.optString(action)))}")
@@ -207,10 +221,22 @@ class HostExample {
         else -> value
     }
 
+    /** "Module.method.key", or a path of keys into nested maps ("Module.method.a.b"). */
     private fun earlier(ref: String): Any? {
-        val map = resolved[ref.substringBeforeLast('.')] ?: return null
-        val key = ref.substringAfterLast('.')
-        return if (map.getType(key) == ReadableType.Number) map.getDouble(key) else map.getString(key)
+        val label = resolved.keys.filter { ref.startsWith("$it.") }.maxByOrNull { it.length } ?: return null
+        var value: Any? = resolved[label]
+        for (key in ref.removePrefix("$label.").split('.')) {
+            val map = (value as? ReadableMap)?.takeIf { it.hasKey(key) } ?: return null
+            value = when (map.getType(key)) {
+                ReadableType.Number -> map.getDouble(key)
+                ReadableType.Map -> map.getMap(key)
+                ReadableType.Array -> map.getArray(key)
+                ReadableType.Boolean -> map.getBoolean(key)
+                ReadableType.Null -> null
+                ReadableType.String -> map.getString(key)
+            }
+        }
+        return value
     }
 
     private fun plain(value: Any?): Any? = when (value) {
@@ -352,5 +378,18 @@ object Speaker : org.robolectric.shadows.ShadowAudioTrack.OnAudioDataWrittenList
     fun report(): String = synchronized(played) {
         val digest = java.security.MessageDigest.getInstance("SHA-256").digest(played.toByteArray())
         "${played.size()} bytes sha256 ${digest.joinToString("") { "%02x".format(it) }}"
+    }
+}
+
+/**
+ * The device's AAC encoder: Robolectric's MediaRecorder writes no file, so on stop this writes
+ * what the microphone played (the -Dmic WAV, or a second of silence) where the recorder's output goes.
+ */
+@org.robolectric.annotation.Implements(android.media.MediaRecorder::class)
+class PushToTalkEncoder : org.robolectric.shadows.ShadowMediaRecorder() {
+    @org.robolectric.annotation.Implementation
+    override fun stop() {
+        super.stop()
+        File(outputPath).writeBytes(System.getProperty("mic")?.let { File(it).readBytes() } ?: ByteArray(32_000))
     }
 }

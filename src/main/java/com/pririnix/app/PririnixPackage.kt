@@ -4,6 +4,7 @@ import com.facebook.react.ReactPackage
 import com.facebook.react.bridge.NativeModule
 import com.facebook.react.bridge.ReactApplicationContext
 import com.pririnix.app.attribution.PririnixAttributionModule
+import com.pririnix.app.audio.AudioStreamModule
 import com.pririnix.app.storage.PririnixStorageModule
 import com.pririnix.app.wechat.WeChatBridgeModule
 import com.zenvabex.rnliveaudiostream.RNLiveAudioStreamModule
@@ -15,5 +16,6 @@ class PririnixPackage : ReactPackage {
         RNLiveAudioStreamModule(reactContext),
         WeChatBridgeModule(reactContext),
         PririnixAttributionModule(reactContext),
+        AudioStreamModule(reactContext),
     )
 }

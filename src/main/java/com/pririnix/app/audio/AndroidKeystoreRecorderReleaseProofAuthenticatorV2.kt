@@ -65,8 +65,8 @@ class AndroidKeystoreRecorderReleaseProofAuthenticatorV2(
         return authenticate(checkpointAlias, RecorderReleaseProofCanonicalizerV2.checkpoint(canonicalText))
     }
 
-    override fun verifyCheckpoint(canonicalText: String, authenticationTag: String): Boolean {
-        if (!isLowerHexSha256(authenticationTag)) return false
+    override fun verifyCheckpoint(canonicalText: String, authenticationTag: String?): Boolean {
+        if (authenticationTag == null || !isLowerHexSha256(authenticationTag)) return false
         val expected = authenticateCheckpoint(canonicalText) ?: return false
         return constantTimeHexEquals(expected, authenticationTag)
     }

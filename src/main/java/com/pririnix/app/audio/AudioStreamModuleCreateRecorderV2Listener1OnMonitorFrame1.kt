@@ -9,7 +9,7 @@ internal class AudioStreamModuleCreateRecorderV2Listener1OnMonitorFrame1(
     private val streamModule: AudioStreamModule,
     private val binding: RecorderCallbackIdentityV2,
     private val immutable: RecorderMonitorFrameV2,
-    private val listener: AudioStreamModuleCreateRecorderV2Listener1,
+    private val listener: RecorderV2Listener,
     private val begin: AudioStreamModule.RecorderV2Begin
 ) : Lambda<Unit>(0), () -> Unit {
 

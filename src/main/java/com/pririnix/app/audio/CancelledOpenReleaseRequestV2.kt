@@ -3,7 +3,7 @@ package com.pririnix.app.audio
 /**
  * Data class, so equality and hashing cover requestId, openRequest and releaseToken.
  */
-internal data class CancelledOpenReleaseRequestV2(
+data class CancelledOpenReleaseRequestV2(
   val requestId: Long,
   val openRequest: RecorderOpenRequestV2,
   val releaseToken: String,

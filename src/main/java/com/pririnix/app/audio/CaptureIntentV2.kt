@@ -1,7 +1,7 @@
 package com.pririnix.app.audio
 
 /** 录音捕获意图。 */
-internal enum class CaptureIntentV2 {
+enum class CaptureIntentV2 {
   /**
    * NONE means no capture intent; declaration order fixes each ordinal.
    */

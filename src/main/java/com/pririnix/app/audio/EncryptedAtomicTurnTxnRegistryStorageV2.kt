@@ -65,7 +65,9 @@ class EncryptedAtomicTurnTxnRegistryStorageV2(
         }
     }
 
-    override fun writePlaintext(value: ByteArray) {
+    override fun writePlaintext(value: ByteArray?) {
+        // Null clears the stored registry.
+        if (value == null) return atomicFile.delete()
         val plaintext = value.copyOf()
         require(plaintext.size <= MAX_PLAINTEXT_BYTES) { "TurnTxn registry plaintext exceeds bound" }
         require(directory.exists() || directory.mkdirs()) { "cannot create TurnTxn registry directory" }

@@ -1,6 +1,6 @@
 package com.pririnix.app.audio
 
-class LegacyPlaybackTelemetryV1(
+internal class LegacyPlaybackTelemetryV1(
     private val openedAtMonotonicMs: Long,
     private val playbackGeneration: Int,
     private val playbackPath: String,

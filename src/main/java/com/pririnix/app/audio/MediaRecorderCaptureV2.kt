@@ -62,8 +62,8 @@ class MediaRecorderCaptureV2 {
             return Started(false, "file_create_failed")
         }
 
-        // Until line 158 assigns it, this recorder is owned only here, so every failure path must
-        // release it.
+        // Until `recorder = mr` below assigns it, this recorder is owned only here, so every failure
+        // path must release it.
         val mr = MediaRecorder()
         try {
             mr.setAudioSource(audioSource)

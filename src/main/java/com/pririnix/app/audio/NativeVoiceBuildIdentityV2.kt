@@ -2,6 +2,7 @@ package com.pririnix.app.audio
 
 import java.io.File
 import java.security.MessageDigest
+import java.util.Properties
 
 /**
  * Identity is usable only when both parts pass their format checks; a null or malformed value
@@ -41,6 +42,33 @@ data class NativeVoiceBuildIdentityV2(
             // The trailing newline terminates the last entry too, so every line has the same
             // shape; for two files the hashed text is "a:<hex>\nb:<hex>\n".
             return sha256((entries.joinToString("\n") + "\n").toByteArray(Charsets.UTF_8))
+        }
+
+        /**
+         * The resource the build writes next to this class, read by
+         * NativeVoiceDiagnosticBuildV2.fromBuildResource.
+         */
+        const val BUILD_RESOURCE = "native-voice-build.properties"
+
+        /**
+         * Build step: digests the Kotlin and Java files under the native input root and writes
+         * the build identity resource. Arguments: output file, native input root, appVersion,
+         * appBuild, releaseChannel, artifactId.
+         */
+        @JvmStatic
+        fun main(args: Array<String>) {
+            require(args.size == 6) { "usage: output root appVersion appBuild releaseChannel artifactId" }
+            val root = File(args[1])
+            val inputs = root.walkTopDown().filter { it.isFile && it.extension in setOf("kt", "java") }.toList()
+            val properties = Properties().apply {
+                setProperty("appVersion", args[2])
+                setProperty("appBuild", args[3])
+                setProperty("releaseChannel", args[4])
+                setProperty("artifactId", args[5])
+                setProperty("nativeInputSha256", digestCanonicalInputs(root, inputs))
+            }
+            val output = File(args[0]).apply { parentFile?.mkdirs() }
+            output.outputStream().use { properties.store(it, null) }
         }
 
         private fun sha256(bytes: ByteArray): String =

@@ -3,7 +3,7 @@ package com.pririnix.app.audio
 import java.io.IOException
 import java.security.NoSuchAlgorithmException
 
-internal data class NativeVoiceDiagnosticPartitionBindingV2(
+data class NativeVoiceDiagnosticPartitionBindingV2(
     val principalBinding: NativeVoiceDiagnosticPrincipalBindingV2,
     val artifactBinding: NativeVoiceDiagnosticArtifactBindingV2,
     val nativeSchemaDigestSha256: String

@@ -1,6 +1,6 @@
 package com.pririnix.app.audio
 
-internal data class NativeVoiceDiagnosticPrincipalBindingV2(
+data class NativeVoiceDiagnosticPrincipalBindingV2(
     val telemetryPrincipalId: String,
     val telemetryPrincipalEpoch: Long
 ) {

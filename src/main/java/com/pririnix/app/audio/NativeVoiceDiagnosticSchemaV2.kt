@@ -17,7 +17,7 @@ object NativeVoiceDiagnosticSchemaV2 {
     private val FIELDS =
         mapOf(
             "native_capture_command" to
-                setOf("command", "intent", "capturePermitted", "captureOwned", "sourcePlanSize", "recorderId", "readGeneration", "generation", "reason", "result", "activeRecorderCount", "activeReaderCount"),
+                setOf("command", "intent", "capturePermitted", "captureOwned", "sourcePlanSize", "recorderId", "readGeneration", "generation", "reason", "result", "activeRecorderCount", "activeReaderCount", "recordingState"),
             "native_audio_environment_snapshot" to
                 setOf(
                     "recordPermissionGranted",
@@ -74,6 +74,10 @@ object NativeVoiceDiagnosticSchemaV2 {
             "native_capture_observation" to
                 setOf("observation", "state", "api", "reason", "errorClass", "resultCode"),
             "native_capture_stale_rejected" to setOf("stage", "result"),
+            "native_capture_monitor_fact" to
+                setOf("monitorSeq", "audioByteLength", "monitoredTotalAudioBytes", "frameDurationMs", "rawPeakInt16", "rawRmsInt16", "postGainPeakInt16", "postGainRmsInt16", "clippedSampleCount", "appliedGain1000", "zeroRatio1000", "clientSilenced", "clientSilencedObservationState", "readError", "readErrorObservationState"),
+            "native_ring_persisted" to
+                setOf("monitorSeq", "microphoneStreamSequence", "audioByteLength", "expectedSourceFrameCount", "rawPeakInt16", "rawRmsInt16", "postGainPeakInt16", "postGainRmsInt16", "zeroSamples", "totalSamples", "persistenceState", "ringSequence", "receiptMicrophoneStreamSequence", "receiptCaptureEpoch", "receiptByteLength", "quarantineRequested"),
             "native_playback_begin" to
                 setOf("nativePlaybackGeneration", "playbackLeaseId", "sampleRateHz", "channelCount", "frameBytes", "encoding", "audioFocusResult", "result"),
             "native_playback_opened" to
@@ -133,17 +137,13 @@ object NativeVoiceDiagnosticSchemaV2 {
             "native_capture_recovery_result" to
                 FIELDS.getValue("native_capture_recovery_result"),
             "native_source_health_result" to
-                setOf("sourcePlanIndex", "sourceAttemptOrdinal", "requestedSource", "actualSource", "result", "appliedGain1000"),
-            "native_capture_stop_started" to
-                FIELDS.getValue("native_capture_stop_started"),
-            "native_capture_reader_exit" to
-                FIELDS.getValue("native_capture_reader_exit"),
-            "native_capture_reader_join_result" to
-                FIELDS.getValue("native_capture_reader_join_result"),
+                setOf("sourcePlanIndex", "sourceAttemptOrdinal", "requestedSource", "result", "appliedGain1000"),
+            "native_capture_stop_started" to setOf("reason", "recorderId", "atMs"),
+            "native_capture_reader_exit" to setOf("readGeneration", "result"),
+            "native_capture_reader_join_result" to setOf("result", "latencyMs"),
             "native_capture_recorder_stop_result" to
                 FIELDS.getValue("native_capture_recorder_stop_result"),
-            "native_capture_recorder_release_result" to
-                FIELDS.getValue("native_capture_recorder_release_result"),
+            "native_capture_recorder_release_result" to setOf("result", "physicalResourceOpen", "quarantined"),
             "native_capture_released" to
                 setOf("releaseConfirmed", "readerDrainConfirmed", "recorderCloseConfirmed", "totalAudioBytes", "capturedDurationMs", "voicedEvidenceMs", "classification"),
             "native_capture_rollup" to
@@ -153,16 +153,19 @@ object NativeVoiceDiagnosticSchemaV2 {
             "native_capture_observation" to setOf("observation", "state", "api", "errorClass", "resultCode"),
             "native_capture_stale_rejected" to
                 FIELDS.getValue("native_capture_stale_rejected"),
+            "native_capture_monitor_fact" to FIELDS.getValue("native_capture_monitor_fact") - "clientSilenced",
+            "native_ring_persisted" to FIELDS.getValue("native_ring_persisted"),
             "native_playback_begin" to FIELDS.getValue("native_playback_begin"),
             "native_playback_opened" to FIELDS.getValue("native_playback_opened"),
             "native_playback_append" to FIELDS.getValue("native_playback_append"),
-            "native_playback_write" to FIELDS.getValue("native_playback_write"),
+            "native_playback_write" to FIELDS.getValue("native_playback_write") - "underrunCount",
             "native_playback_stream_terminal" to
                 FIELDS.getValue("native_playback_stream_terminal"),
             "native_playback_drain" to FIELDS.getValue("native_playback_drain"),
-            "native_playback_stop" to FIELDS.getValue("native_playback_stop"),
-            "native_playback_release" to FIELDS.getValue("native_playback_release"),
-            "native_playback_rollup" to FIELDS.getValue("native_playback_rollup"),
+            "native_playback_stop" to FIELDS.getValue("native_playback_stop") - "latencyMs",
+            "native_playback_release" to FIELDS.getValue("native_playback_release") - "latencyMs",
+            "native_playback_rollup" to FIELDS.getValue("native_playback_rollup") -
+                setOf("lastResponseAudioSeq", "responseAudioSha256", "underrunCount", "firstWriteLatencyMs", "drainLatencyMs", "stopLatencyMs", "releaseLatencyMs"),
             "native_playback_interruption" to
                 FIELDS.getValue("native_playback_interruption"),
         )
@@ -198,6 +201,9 @@ object NativeVoiceDiagnosticSchemaV2 {
             "rawFrameCount", "rawAudioBytes", "transportChunkCount", "transportAudioBytes",
             "frameGapCount", "missingFrameCount", "maxPeakRawInt16", "heartbeatRttMs", "heartbeatJitterMs",
             "sendQueueDepth", "sendQueueHighWater", "lastSocketWriteLatencyMs", "lastSendAckLatencyMs",
+            "zeroReadCount", "readErrorCode", "monitorSeq", "microphoneStreamSequence", "expectedSourceFrameCount",
+            "zeroSamples", "totalSamples", "ringSequence", "receiptMicrophoneStreamSequence", "receiptCaptureEpoch",
+            "receiptByteLength", "monitoredTotalAudioBytes", "frameDurationMs", "clippedSampleCount",
         )
     /**
      * Field names whose values must be Flag. kind() checks INTEGER_FIELDS first, so a name listed
@@ -214,7 +220,7 @@ object NativeVoiceDiagnosticSchemaV2 {
             "releaseConfirmed", "readerDrainConfirmed", "recorderCloseConfirmed",
             "physicalResourceOpen", "quarantined", "physicalReleaseRequired", "audioFocusResult",
             "shortWrite", "zeroWrite", "negativeWrite", "firstPhysicalWrite", "physicalReleased",
-            "capturePermitted", "captureOwned", "networkOnline",
+            "capturePermitted", "captureOwned", "networkOnline", "quarantineRequested", "readError",
         )
 
     /**

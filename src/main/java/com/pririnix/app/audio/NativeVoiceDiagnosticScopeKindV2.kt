@@ -3,7 +3,7 @@ package com.pririnix.app.audio
 /**
  * Scope kinds a diagnostic can belong to: APP, SESSION or TURN.
  */
-internal enum class NativeVoiceDiagnosticScopeKindV2 {
+enum class NativeVoiceDiagnosticScopeKindV2 {
     APP,
     SESSION,
     TURN

@@ -33,12 +33,12 @@ object NativeVoiceDiagnosticsOutboxFactoryV2 {
         // Each create call mints fresh process and domain ids, so every outbox instance starts its
         // own monotonic domain.
         val domain = NativeVoiceDiagnosticMonotonicDomainV2(
-            processRunId = RecorderSecureIdV2.generate("process", random),
-            monotonicDomainId = RecorderSecureIdV2.generate("monodomain", random),
-            clockType = "ELAPSED_REALTIME",
-            firstOpenedWallClockMillis = wallClock,
-            firstElapsedRealtimeMillis = elapsedClock,
-            bootCountPresent = bootCount != null,
+            processInstanceId = RecorderSecureIdV2.generate("process", random),
+            monotonicClockDomainId = RecorderSecureIdV2.generate("monodomain", random),
+            monotonicClock = "ELAPSED_REALTIME",
+            monotonicAnchorWallTimeMs = wallClock,
+            monotonicAnchorValueMs = elapsedClock,
+            bootCountSupported = bootCount != null,
             bootCount = bootCount
         )
         // Clocks are passed as lambdas so each event reads the current time, not the creation
@@ -47,8 +47,8 @@ object NativeVoiceDiagnosticsOutboxFactoryV2 {
             storage = AtomicNativeVoiceDiagnosticsStorageV2(context),
             build = build,
             random = random,
-            wallClockMillis = { System.currentTimeMillis() },
-            elapsedRealtimeMillis = { SystemClock.elapsedRealtime() },
+            wallClockMs = { System.currentTimeMillis() },
+            monotonicClockMs = { SystemClock.elapsedRealtime() },
             platform = NativeVoiceDiagnosticsOutboxV2.Platform.android(),
             monotonicDomain = domain
         )

@@ -128,8 +128,8 @@ class NativeVoiceDiagnosticsOutboxV2(
     ensureReady()
     require(NativeVoiceDiagnosticScopeV2.validId(rotationId))
     require(reason in setOf("LOGIN", "LOGOUT", "ACCOUNT_SWITCH", "RESET"))
-    previousPartitionBinding?.validateAgainst(build, requireReady = false)
-    nextPartitionBinding?.validateAgainst(build, requireReady = true)
+    previousPartitionBinding?.validateAgainst(build, requireCurrentSchema = false)
+    nextPartitionBinding?.validateAgainst(build, requireCurrentSchema = true)
     when (reason) {
       "LOGOUT" -> require(
         previousPartitionBinding != null && nextPartitionBinding == null
@@ -156,7 +156,7 @@ class NativeVoiceDiagnosticsOutboxV2(
         "conflicting diagnostics rotation replay"
       }
       return NativeVoiceDiagnosticsRotationV2(
-        result = "REPLAY",
+        decision = "REPLAY",
         quarantinedEventCount = state.lastRotationQuarantinedEventCount,
         activePartitionBinding = state.activePartitionBinding,
         status = status(wallClockMs())
@@ -243,7 +243,7 @@ class NativeVoiceDiagnosticsOutboxV2(
     // be acknowledged.
     outstandingBatch = null
     return NativeVoiceDiagnosticsRotationV2(
-      result = "ROTATED",
+      decision = "ROTATED",
       quarantinedEventCount = quarantined,
       activePartitionBinding = nextPartitionBinding,
       status = status(wallClockMs())
@@ -308,7 +308,7 @@ class NativeVoiceDiagnosticsOutboxV2(
     val activePartition = state.activePartitionBinding ?: return false
     val accepted =
       runCatching {
-        activePartition.validateAgainst(build, requireReady = true)
+        activePartition.validateAgainst(build, requireCurrentSchema = true)
         require(validEventName(eventName))
         // The JS origin and the JS event-name set must agree both ways. A native caller cannot use
         // a JS event name, and the reverse is also rejected.
@@ -425,7 +425,7 @@ class NativeVoiceDiagnosticsOutboxV2(
         maxBytes in 1..NativeVoiceDiagnosticsOutboxV2.MAX_READ_BYTES
     )
     ensureReady()
-    partitionBinding.validateAgainst(build, requireReady = false)
+    partitionBinding.validateAgainst(build, requireCurrentSchema = false)
     // Reads are strictly serial. The caller must present the durable ACK cursor, so no read can
     // skip ahead of an unacknowledged batch.
     require(afterSequence == state.ackThroughSequence) {
@@ -442,11 +442,11 @@ class NativeVoiceDiagnosticsOutboxV2(
       return NativeVoiceDiagnosticsReadV2(
         events = events,
         batchReceipt = outstanding.receipt,
-        startSequence = outstanding.startSequence,
-        endSequence = outstanding.endSequence,
+        batchStartSequence = outstanding.startSequence,
+        batchEndSequence = outstanding.endSequence,
         partitionBinding = outstanding.partitionBinding,
-        ackThroughSequence = outstanding.endSequence,
-        hasMoreBeyondCursor = hasMore,
+        nextSequence = outstanding.endSequence,
+        hasMore = hasMore,
         status = status(nowMs)
       )
     }
@@ -498,11 +498,11 @@ class NativeVoiceDiagnosticsOutboxV2(
     return NativeVoiceDiagnosticsReadV2(
       events = selected,
       batchReceipt = batch?.receipt,
-      startSequence = batch?.startSequence,
-      endSequence = batch?.endSequence,
+      batchStartSequence = batch?.startSequence,
+      batchEndSequence = batch?.endSequence,
       partitionBinding = batch?.partitionBinding ?: pendingPartition,
-      ackThroughSequence = endSequence,
-      hasMoreBeyondCursor = state.events.any { it.sequence > endSequence },
+      nextSequence = endSequence,
+      hasMore = state.events.any { it.sequence > endSequence },
       status = status(nowMs)
     )
   }
@@ -515,7 +515,7 @@ class NativeVoiceDiagnosticsOutboxV2(
   ): NativeVoiceDiagnosticsStatusV2 {
     require(ackThroughSequence >= 0L)
     ensureReady()
-    partitionBinding.validateAgainst(build, requireReady = false)
+    partitionBinding.validateAgainst(build, requireCurrentSchema = false)
     val batch = outstandingBatch
       ?: throw IllegalArgumentException("no diagnostics batch is awaiting ACK")
     // The ACK must match the partition, the receipt and the end sequence of the outstanding batch
@@ -561,10 +561,10 @@ class NativeVoiceDiagnosticsOutboxV2(
           state.schemaRejectCount == 0L &&
           currentActivePartitionReady(),
       durable = storage.durable,
-      length = state.events.size,
-      highWaterMark = state.queueHighWater,
+      queueDepth = state.events.size,
+      queueHighWater = state.queueHighWater,
       ackThroughSequence = state.ackThroughSequence,
-      oldestEventAgeMs = ageMs,
+      oldestAgeMs = ageMs,
       enqueueCount = state.enqueueCount,
       ackCount = state.ackCount,
       detailEvictionCount = state.detailEvictionCount,
@@ -572,8 +572,8 @@ class NativeVoiceDiagnosticsOutboxV2(
       schemaRejectCount = state.schemaRejectCount,
       quarantinedEventCount = state.quarantinedEventCount,
       activePartitionBinding = state.activePartitionBinding,
-      oldestPartitionBinding = head?.partitionBinding,
-      recorderExclusionRequired =
+      headPartitionBinding = head?.partitionBinding,
+      rolloutBlocked =
         !healthy ||
           !build.ready ||
           !storage.durable ||
@@ -615,7 +615,7 @@ class NativeVoiceDiagnosticsOutboxV2(
   private fun currentActivePartitionReady(): Boolean =
     try {
       val active = state.activePartitionBinding
-      active?.validateAgainst(build, requireReady = true)
+      active?.validateAgainst(build, requireCurrentSchema = true)
       state.activePartitionBinding != null
     } catch (_: Throwable) {
       false
@@ -945,7 +945,7 @@ class NativeVoiceDiagnosticsOutboxV2(
     // can still be decoded and drained.
     partitionBinding.validateAgainst(
       build,
-      requireReady = false
+      requireCurrentSchema = false
     )
     return partitionBinding
   }
@@ -1102,7 +1102,7 @@ class NativeVoiceDiagnosticsOutboxV2(
     event.scope.validate()
     event.partitionBinding.validateAgainst(
       event.build,
-      requireReady = false
+      requireCurrentSchema = false
     )
     event.monotonicDomain.validate()
     require(

@@ -4,7 +4,7 @@ import android.media.AudioTrack
 import kotlin.jvm.internal.Ref
 
 /** Hands the captured playback state to [AudioStreamModule.runPlaybackDrain] on a worker thread. */
-class PlaybackDrainRunnable(
+internal class PlaybackDrainRunnable(
     @JvmField val telemetry: LegacyPlaybackTelemetryV1,
     @JvmField val module: AudioStreamModule,
     @JvmField val sourceSampleRate: Int,
@@ -21,8 +21,9 @@ class PlaybackDrainRunnable(
 ) : Runnable {
 
     /**
-     * The Ref holders are shared by reference, so counters and flags the drain updates stay
-     * visible to whoever built this runnable.
+     * The Ref holders are shared by reference; the drain reads and writes them under the
+     * observables' lock, so whoever built this runnable sees them (and a stop it sets) through
+     * that same lock.
      */
     override fun run() {
         AudioStreamModule.runPlaybackDrain(telemetry, module, sourceSampleRate, resampler, audioTrack, writtenBytes, startedRef, stoppedRef, errorRef, targetSampleRate, observables, pendingBytes, chunkSize)

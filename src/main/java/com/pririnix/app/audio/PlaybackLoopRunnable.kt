@@ -4,7 +4,7 @@ import android.media.AudioTrack
 import java.util.concurrent.atomic.AtomicBoolean
 
 /** Hands the captured playback state to [AudioStreamModule.runPlaybackLoop] on a worker thread. */
-class PlaybackLoopRunnable(
+internal class PlaybackLoopRunnable(
     @JvmField val startedAtMs: Long,
     @JvmField val stopRequested: AtomicBoolean,
     @JvmField val audioTrack: AudioTrack,

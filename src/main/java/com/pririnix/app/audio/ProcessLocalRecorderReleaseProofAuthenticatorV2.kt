@@ -20,7 +20,7 @@ class ProcessLocalRecorderReleaseProofAuthenticatorV2 : RecorderReleaseProofAuth
     private val proofKey = ByteArray(KEY_BYTES).also(SecureRandom()::nextBytes)
     private val checkpointKey = ByteArray(KEY_BYTES).also(SecureRandom()::nextBytes)
 
-    override fun isReady(): Boolean = true
+    override val isReady: Boolean = true
     override val persistence: RecorderProofPersistenceV2 = RecorderProofPersistenceV2.PROCESS_LOCAL
 
     override fun sign(unsignedProof: RecorderUnsignedReleaseProofV2): RecorderNativeReleaseProofV2? {
@@ -51,8 +51,8 @@ class ProcessLocalRecorderReleaseProofAuthenticatorV2 : RecorderReleaseProofAuth
         return mac(checkpointKey, RecorderReleaseProofCanonicalizerV2.checkpoint(canonicalText))
     }
 
-    override fun verifyCheckpoint(canonicalText: String, authenticationTag: String): Boolean {
-        if (!AndroidKeystoreRecorderReleaseProofAuthenticatorV2.isLowerHexSha256(authenticationTag)) return false
+    override fun verifyCheckpoint(canonicalText: String, authenticationTag: String?): Boolean {
+        if (authenticationTag == null || !AndroidKeystoreRecorderReleaseProofAuthenticatorV2.isLowerHexSha256(authenticationTag)) return false
         // A null tag from the length limit counts as a failed check.
         return constantTimeEquals(authenticateCheckpoint(canonicalText) ?: return false, authenticationTag)
     }

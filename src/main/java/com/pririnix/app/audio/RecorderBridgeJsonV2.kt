@@ -28,7 +28,7 @@ object RecorderBridgeJsonV2 {
 
   private data class Budget(var nodes: Int = 0, var text: Int = 0)
 
-  fun prepareCheckpoint(
+  internal fun prepareCheckpoint(
     input: ReadableMap,
     authenticator: RecorderReleaseProofAuthenticatorV2,
   ): TurnTxnPreparedCheckpointV2 =
@@ -77,6 +77,26 @@ object RecorderBridgeJsonV2 {
     // The stored text is the canonical form of the whole input, tag included, so it can be
     // re-verified later with the same rules.
     return TurnTxnPreparedCheckpointV2(registryKey, coordinatorId, sessionId, pageLeaseId, canonical(input))
+  }
+
+  // Produces the StopAndDrain checkpoint envelope that prepareCheckpointPlain verifies: the tag is
+  // the authenticator's checkpoint MAC over the canonical envelope without the tag.
+  internal fun authenticateCheckpointPlain(
+    registryKey: String,
+    coordinatorId: String,
+    state: Map<String, Any?>,
+    authenticator: RecorderReleaseProofAuthenticatorV2,
+  ): Map<String, Any?> {
+    val envelope = linkedMapOf<String, Any?>(
+      "checkpointVersion" to CHECKPOINT_VERSION,
+      "registryKey" to registryKey,
+      "coordinatorId" to coordinatorId,
+      "authenticationMode" to AUTHENTICATION_MODE,
+      "state" to state,
+    )
+    val tag = authenticator.authenticateCheckpoint(canonical(envelope))
+      ?: throw IllegalStateException("StopAndDrain checkpoint could not be authenticated")
+    return envelope + ("checkpointAuthenticationTag" to tag)
   }
 
   fun plain(input: ReadableMap): Map<String, Any?> = readMap(input, 0, Budget())
@@ -206,7 +226,7 @@ object RecorderBridgeJsonV2 {
     }
   }
 
-  private fun writableMap(source: Map<String, Any?>): WritableMap = Arguments.createMap().also { output ->
+  internal fun writableMap(source: Map<String, Any?>): WritableMap = Arguments.createMap().also { output ->
     source.forEach { (key, value) -> put(output, key, value) }
   }
 

@@ -8,7 +8,7 @@ import kotlin.math.sqrt
  * Before a turn is marked, reads are kept in a bounded pre-roll and reported as monitor frames;
  * once marked, every read goes to the capture buffer as an active frame.
  */
-class RecorderCaptureBoundaryV2(
+internal class RecorderCaptureBoundaryV2(
     private val format: RecorderAudioFormatV2,
     private val captureBuffer: RecorderCaptureBufferV2,
     initiallyTurnMarked: Boolean,
@@ -60,23 +60,23 @@ class RecorderCaptureBoundaryV2(
             val rawSha = bytes.rawSha256()
             activeRawDigest.update(bytes)
             val frame = RecorderActiveFrameV2(
-                frameSeq = activeFrameSequence++,
-                pcmBytes = bytes.size,
-                pcm16LeBase64 = CanonicalBase64V2.encode(bytes),
+                activeFrameSeq = activeFrameSequence++,
+                audioByteLength = bytes.size.toLong(),
+                audioBase64 = CanonicalBase64V2.encode(bytes),
                 rawPeakInt16 = stats.peakInt16,
                 rawRmsInt16 = stats.rmsInt16,
-                gainAdjustedPeakInt16 = adjustedStats.peakInt16,
-                gainAdjustedRmsInt16 = adjustedStats.rmsInt16,
+                postGainPeakInt16 = adjustedStats.peakInt16,
+                postGainRmsInt16 = adjustedStats.rmsInt16,
                 clippedSampleCount = adjustedStats.clippedSampleCount,
                 appliedGain1000 = adjustedStats.appliedGain1000,
                 zeroRatio1000 = stats.zeroRatio1000,
-                totalCapturedRawBytes = capturedRawTotalBytes,
-                rawSha256 = rawSha,
-                rawCaptureDigestSnapshot = activeRawDigest.snapshotDigest(),
+                capturedRawTotalAudioBytes = capturedRawTotalBytes,
+                rawChunkSha256 = rawSha,
+                acceptedThroughRawAudioSha256 = activeRawDigest.snapshotDigest(),
                 readStartedAtMonotonicMs = readStartedAtMonotonicMs,
                 readCompletedAtMonotonicMs = readCompletedAtMonotonicMs,
-                durationMsCeiling = bytes.durationMsCeiling(),
-                gainAdjustedSha256 = "NOT_REACHED",
+                frameDurationMs = bytes.durationMsCeiling(),
+                clientSilencedObservationState = "NOT_REACHED",
             )
             return RecorderBoundaryReadV2.Capture(
                 frame,
@@ -96,26 +96,26 @@ class RecorderCaptureBoundaryV2(
         monitorRawDigest.update(bytes)
         val frame = RecorderMonitorFrameV2(
             monitorSeq = monitorSequence++,
-            pcmBytes = bytes.size.toLong(),
-            pcm16LeBase64 = CanonicalBase64V2.encode(bytes),
+            audioByteLength = bytes.size.toLong(),
+            audioBase64 = CanonicalBase64V2.encode(bytes),
             rawPeakInt16 = stats.peakInt16,
             rawRmsInt16 = stats.rmsInt16,
-            gainAdjustedPeakInt16 = adjustedStats.peakInt16,
-            gainAdjustedRmsInt16 = adjustedStats.rmsInt16,
+            postGainPeakInt16 = adjustedStats.peakInt16,
+            postGainRmsInt16 = adjustedStats.rmsInt16,
             clippedSampleCount = adjustedStats.clippedSampleCount,
             appliedGain1000 = adjustedStats.appliedGain1000,
             zeroRatio1000 = stats.zeroRatio1000,
-            totalMonitorAudioBytes = monitoredTotalBytes,
-            rawSha256 = rawSha,
-            rawCaptureDigestSnapshot = monitorRawDigest.snapshotDigest(),
+            monitoredTotalAudioBytes = monitoredTotalBytes,
+            rawChunkSha256 = rawSha,
+            acceptedThroughRawAudioSha256 = monitorRawDigest.snapshotDigest(),
             readStartedAtMonotonicMs = readStartedAtMonotonicMs,
             readCompletedAtMonotonicMs = readCompletedAtMonotonicMs,
-            durationMsCeiling = bytes.durationMsCeiling(),
-            gainAdjustedSha256 = "NOT_REACHED",
-            rawSignalFingerprint64 = stats.fingerprint64,
+            frameDurationMs = bytes.durationMsCeiling(),
+            clientSilencedObservationState = "NOT_REACHED",
+            signalFingerprint64 = stats.fingerprint64,
             sampleTransitionCount = stats.sampleTransitionCount,
-            rawSampleCount = stats.sampleCount,
-            rawMeanInt16 = stats.sampleMeanInt16,
+            sampleCount = stats.sampleCount,
+            sampleMeanInt16 = stats.sampleMeanInt16,
         )
         return RecorderBoundaryReadV2.Monitor(frame)
     }
@@ -179,15 +179,15 @@ class RecorderCaptureBoundaryV2(
         }
         preRollBytes = 0L
         val result = RecorderTurnMarkResultV2(
-            highestMonitorSeqBeforeMark = if (monitorSequence == 0L) {
+            monitorSeqThrough = if (monitorSequence == 0L) {
                 null
             } else {
                 monitorSequence - 1L
             },
-            preRollDrainedPcmBytes = drainedBytes,
+            preRollAudioBytes = drainedBytes,
             preRollDurationMs = 1000L * drainedBytes /
                 (format.sampleRateHz.toLong() * format.channelCount * format.frameBytes),
-            activeChunkCount = if (append == null) 0 else 1,
+            promotedChunkCount = if (append == null) 0 else 1,
             firstAudioSeq = append?.audioSeq,
             lastAudioSeq = append?.audioSeq,
         )

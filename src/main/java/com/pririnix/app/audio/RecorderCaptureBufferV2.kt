@@ -171,9 +171,9 @@ internal class RecorderCaptureBufferV2(
         totalBytes += immutablePcm.size.toLong()
         val chunk = RecorderDrainedAudioChunkV2(
             audioSeq = audioSeq,
-            pcmByteLength = immutablePcm.size,
-            pcmBase64 = CanonicalBase64V2.encode(immutablePcm),
-            pcmSha256 = pcmSha256,
+            audioByteLength = immutablePcm.size.toLong(),
+            audioBase64 = CanonicalBase64V2.encode(immutablePcm),
+            chunkSha256 = pcmSha256,
             acceptedThroughTotalAudioBytes = totalBytes,
             acceptedThroughAudioSha256 = cumulativeSha256,
         )
@@ -251,13 +251,13 @@ internal class RecorderCaptureBufferV2(
             else -> RecorderStopClassificationV2.SILENCE
         }
         return RecorderCaptureSnapshotV2(
-            acceptedThroughAudioSeq = lastChunk?.audioSeq,
+            lastAudioSeq = lastChunk?.audioSeq,
             totalAudioBytes = totalBytes,
             audioSha256 = lastChunk?.acceptedThroughAudioSha256,
-            durationMs = durationMs,
-            maxVoicedStreakMs = voicedMs,
+            capturedDurationMs = durationMs,
+            voicedEvidenceMs = voicedMs,
             classification = classification,
-            unacknowledgedChunks = chunks
+            chunks = chunks
                 .asSequence()
                 .filter { it.manifest.audioSeq > (afterCursor.acceptedThroughAudioSeq ?: -1L) }
                 .map { it.manifest.copy() }

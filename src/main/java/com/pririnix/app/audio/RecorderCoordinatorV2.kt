@@ -4,7 +4,7 @@ import java.util.Collections
 import java.util.concurrent.atomic.AtomicLong
 
 /** Thread-safe owner of the V2 recorder state. */
-class RecorderCoordinatorV2(
+internal class RecorderCoordinatorV2(
     initialSource: Int = 0,
     coordinatorId: String = "recorder-v2-${INSTANCE_SEQUENCE.incrementAndGet()}",
     private val releaseProofVerifier: RecorderReleaseProofVerifierV2 = RecorderReleaseProofVerifierV2 { false },
@@ -27,7 +27,7 @@ class RecorderCoordinatorV2(
         }
         current = RecorderCoordinatorStateV2(
             coordinatorId = coordinatorId,
-            inputSource = initialSource,
+            desiredSource = initialSource,
         )
         RecorderCoordinatorV2Reducer.requireValid(current)
     }
@@ -90,7 +90,7 @@ class RecorderCoordinatorV2(
                 ownerId = ownerId,
                 sequence = ownerSequence,
                 sessionEpoch = current.sessionEpoch,
-                generation = current.generation,
+                issuedForGeneration = current.generation,
                 drainContext = drainContext,
             ).also { issuedOwners[it.sequence] = it }
         }
@@ -104,7 +104,7 @@ class RecorderCoordinatorV2(
                 ownerId = ownerId,
                 sequence = playbackSequence,
                 excludesCapture = excludesCapture,
-                generation = current.generation,
+                issuedForGeneration = current.generation,
             ).also { issuedPlayback[it.sequence] = it }
         }
 
@@ -156,7 +156,7 @@ class RecorderCoordinatorV2(
 
         // The permit re-enters the lock through commitEffect. Because the executor runs outside
         // the lock, commands and commits can interleave with it.
-        val permit = RecorderEffectPermitV2(activation = { commitEffect(active.effectId) })
+        val permit = RecorderEffectPermitV2(commitAction = { commitEffect(active.effectId) })
         var result = try {
             executor(active.effect, permit)
         } catch (error: Throwable) {
@@ -215,7 +215,7 @@ class RecorderCoordinatorV2(
             val cleared = current.copy(executingEffect = null)
             val decision = RecorderCoordinatorV2Reducer.completeEffect(
                 state = cleared,
-                claim = active,
+                envelope = active,
                 result = result,
                 committed = committed,
                 cancelled = executing.cancelled,

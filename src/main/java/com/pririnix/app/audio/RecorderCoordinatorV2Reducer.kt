@@ -644,7 +644,7 @@ internal object RecorderCoordinatorV2Reducer {
                 readerTerminalObserved = true,
                 stopOperation = null,
                 stopOperationStarted = false,
-                stopManifest = committed,
+                lastStopManifest = committed,
             ).completeLogicalStop(),
         )
     }
@@ -798,7 +798,7 @@ internal object RecorderCoordinatorV2Reducer {
         else -> state.copy(
             ownerLease = lease,
             drainContext = lease.drainContext,
-            stopManifest = null,
+            lastStopManifest = null,
             lastOwnerLeaseSequence = lease.sequence,
         )
     }
@@ -847,7 +847,7 @@ internal object RecorderCoordinatorV2Reducer {
         val request = RecorderOpenRequestV2(
             requestId = sequence,
             commandGeneration = generation,
-            source = desiredSource,
+            desiredSource = desiredSource,
         )
         return copy(
             openRequest = request,
@@ -934,7 +934,7 @@ internal object RecorderCoordinatorV2Reducer {
             commandGeneration = next.generation,
             recorderId = recorder,
             readerLease = readerLease,
-            stopReason = reason,
+            reason = reason,
             context = context,
             releaseToken = "${next.coordinatorId}:${context.nativeCaptureGeneration}:release:$stopSequence",
         )
@@ -1015,7 +1015,7 @@ internal object RecorderCoordinatorV2Reducer {
      */
     private fun RecorderCoordinatorStateV2.failAndCleanup(
         stage: String,
-        message: String?,
+        message: String,
         timedOut: Boolean = false,
     ): RecorderCoordinatorStateV2 {
         var next = failWithoutReorderingCleanup(stage, message, timedOut)
@@ -1034,7 +1034,7 @@ internal object RecorderCoordinatorV2Reducer {
      */
     private fun RecorderCoordinatorStateV2.failWithoutReorderingCleanup(
         stage: String,
-        message: String?,
+        message: String,
         timedOut: Boolean,
     ): RecorderCoordinatorStateV2 {
         // The failure records the bumped generation so it can be matched to the state it produced.
@@ -1122,7 +1122,7 @@ internal object RecorderCoordinatorV2Reducer {
         )
         return next to RecorderEffectClaimV2(
             effectId = envelope.effectId,
-            generation = envelope.issuedGeneration,
+            issuedGeneration = envelope.issuedGeneration,
             effect = envelope.effect,
         )
     }
@@ -1625,7 +1625,7 @@ internal object RecorderCoordinatorV2Reducer {
     private fun reject(
         state: RecorderCoordinatorStateV2,
         reason: RecorderRejectionV2,
-    ): RecorderDecisionV2 = RecorderDecisionV2(state, rejectionReason = reason)
+    ): RecorderDecisionV2 = RecorderDecisionV2(state, accepted = false, rejection = reason)
 
     /**
      * Throws IllegalStateException instead of wrapping, so a counter can never roll over to an old

@@ -24,9 +24,10 @@ interface RecorderDeviceV2 {
   /** Observed-only Android hook; null means no API-backed value is available. */
   fun clientSilenced(): Boolean?
 
+  /** A record routed to no device reports its route and type as UNREPORTED. */
   fun routeObservation(): RecorderObservationV2<RecorderRouteObservationValueV2> =
     try {
-      RecorderObservationV2.Observed(RecorderRouteObservationValueV2(route, routeDeviceType))
+      RecorderObservationV2.Observed(RecorderRouteObservationValueV2(route ?: "UNREPORTED", routeDeviceType ?: "UNREPORTED"))
     } catch (t: Throwable) {
       RecorderObservationV2.failed("AudioRecord.getRoutedDevice", t)
     }

@@ -5,7 +5,7 @@ package com.pririnix.app.audio
  * clientSilenced defaults to null while readError defaults to false and its observation state to
  * "OBSERVED", so an omitted silenced value stays unknown.
  */
-internal data class RecorderMonitorFrameV2(
+data class RecorderMonitorFrameV2(
     val monitorSeq: Long,
     val audioByteLength: Long,
     val audioBase64: String,
@@ -30,4 +30,15 @@ internal data class RecorderMonitorFrameV2(
     val sampleTransitionCount: Int = 0,
     val sampleCount: Int = 0,
     val sampleMeanInt16: Int = 0,
-)
+) {
+    /** The monitor sequence numbers the microphone stream; no other stream counter exists. */
+    val microphoneStreamSequence: Long get() = monitorSeq
+
+    /** Frames the read should hold: one per sample in this mono capture. */
+    val expectedSourceFrameCount: Int get() = sampleCount
+
+    val totalSamples: Int get() = sampleCount
+
+    /** Rebuilt from the ratio, so it is exact only to the nearest thousandth of the samples. */
+    val zeroSamples: Int get() = zeroRatio1000 * sampleCount / 1000
+}

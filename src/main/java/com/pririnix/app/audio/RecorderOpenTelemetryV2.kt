@@ -3,7 +3,7 @@ package com.pririnix.app.audio
 /**
  * Recorder facts and observation states captured when the recorder is opened.
  */
-internal data class RecorderOpenTelemetryV2(
+data class RecorderOpenTelemetryV2(
     val actualSource: Int,
     val route: String,
     val audioSessionId: Int,

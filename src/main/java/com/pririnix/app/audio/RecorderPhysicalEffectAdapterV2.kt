@@ -18,31 +18,31 @@ interface RecorderPhysicalEffectAdapterV2 {
     fun isTurnMarked(): Boolean = true
 
     /**
-     * The default answers NOT_READY with no cursor and never throws.
+     * The default answers NOT_READY with no result and never throws.
      */
     @Throws(InterruptedException::class, ExecutionException::class)
     fun markTurnStart(
         request: RecorderTurnMarkRequestV2
     ): RecorderTurnMarkResponseV2 = RecorderTurnMarkResponseV2(
         decision = RecorderTurnMarkDecisionV2.NOT_READY,
-        cursor = null
+        result = null
     )
 
     fun activateMarkedTurn(
         request: RecorderTurnActivationRequestV2
     ): RecorderTurnActivationResponseV2 = RecorderTurnActivationResponseV2(
         decision = RecorderTurnActivationDecisionV2.NOT_READY,
-        failureCode = "TURN_NOT_READY"
+        state = "TURN_NOT_READY"
     )
 
     /**
-     * The default reports CONFLICT and requires no physical drain.
+     * The default reports CONFLICT with no physical turn mark.
      */
     fun cancelTurnMark(
         request: RecorderTurnMarkCancelRequestV2
     ): RecorderTurnMarkCancelResponseV2 = RecorderTurnMarkCancelResponseV2(
         decision = RecorderTurnMarkCancelDecisionV2.CONFLICT,
-        physicalDrainRequired = false
+        physicalTurnMarked = false
     )
 
     fun acknowledgeAudio(cursor: RecorderAudioCursorV2): Boolean

@@ -1,7 +1,7 @@
 package com.pririnix.app.audio
 
 /** Reader identity: recorder id plus command and read generations. */
-internal data class RecorderReaderLeaseV2(
+data class RecorderReaderLeaseV2(
     val recorderId: Long,
     val commandGeneration: Long,
     val readGeneration: Long

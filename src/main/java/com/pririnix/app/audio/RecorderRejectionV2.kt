@@ -3,7 +3,7 @@ package com.pririnix.app.audio
 /**
  * Reasons a recorder command, callback or effect is refused.
  */
-internal enum class RecorderRejectionV2 {
+enum class RecorderRejectionV2 {
     HOST_DESTROYED,
     GATES_NOT_ARMED,
     INVALID_PHASE,

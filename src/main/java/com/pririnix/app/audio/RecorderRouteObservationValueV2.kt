@@ -1,7 +1,7 @@
 package com.pririnix.app.audio
 
 /** Logical route value with its device type. */
-internal data class RecorderRouteObservationValueV2(
+data class RecorderRouteObservationValueV2(
     val route: String,
     val routeDeviceType: String
 )

@@ -63,6 +63,8 @@ internal class RecorderSessionV2(
         decision
     }
 
+    // The lifecycle is checked under commandLock, but the adapter is asked after it is released:
+    // the mark waits for the PCM worker, whose frame callbacks take commandLock.
     @Throws(InterruptedException::class, ExecutionException::class)
     fun markTurnStart(
         request: RecorderTurnMarkRequestV2,
@@ -82,18 +84,18 @@ internal class RecorderSessionV2(
                     null,
                 )
             }
-            adapter.isTurnMarked -> adapter.markTurnStart(request)
+            adapter.isTurnMarked() -> null
             !lifecycleReady -> {
                 RecorderTurnMarkResponseV2(RecorderTurnMarkDecisionV2.NOT_READY, null)
             }
-            coordinator.snapshot().acceptsFrameInput -> adapter.markTurnStart(request)
+            coordinator.snapshot().acceptsFrameInput -> null
             else -> RecorderTurnMarkResponseV2(RecorderTurnMarkDecisionV2.NOT_READY, null)
         }
         lifecycleResponse
-    }
+    } ?: adapter.markTurnStart(request)
 
     val isTurnMarked: Boolean
-        get() = adapter.isTurnMarked
+        get() = adapter.isTurnMarked()
 
     fun activateMarkedTurn(
         request: RecorderTurnActivationRequestV2,
@@ -314,13 +316,13 @@ internal class RecorderSessionV2(
         coordinator.snapshot().lastStopManifest?.let(adapter::manifestAfterAcknowledgedCursor)
     }
 
-    fun hasPhysicalResource(): Boolean = adapter.hasPhysicalResource
+    fun hasPhysicalResource(): Boolean = adapter.hasPhysicalResource()
 
     // Settled means no physical resource, no physical phase, no effect running or claimed, and no
     // queued effect that could open, start, stop, close or resolve a recorder.
     fun physicalReleaseSettled(): Boolean = synchronized(commandLock) {
         val latest = coordinator.snapshot()
-        !adapter.hasPhysicalResource &&
+        !adapter.hasPhysicalResource() &&
             latest.physicalPhase == RecorderPhysicalPhaseV2.NONE &&
             latest.executingEffect == null &&
             latest.activeEffectClaim == null &&

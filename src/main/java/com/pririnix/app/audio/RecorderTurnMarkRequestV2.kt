@@ -4,7 +4,7 @@ package com.pririnix.app.audio
  * Construction throws IllegalArgumentException unless the id is valid, pre-roll is 0 to 600 ms and
  * the deadline is 250 to 3000 ms.
  */
-internal data class RecorderTurnMarkRequestV2(
+data class RecorderTurnMarkRequestV2(
     val ownership: RecorderTurnMarkOwnershipV2,
     val markRequestId: String,
     val preRollMs: Int,

@@ -1,6 +1,6 @@
 package com.pririnix.app.audio
 
-internal data class RecorderTurnMarkResponseV2(
+data class RecorderTurnMarkResponseV2(
     val decision: RecorderTurnMarkDecisionV2,
     val result: RecorderTurnMarkResultV2?,
 ) {

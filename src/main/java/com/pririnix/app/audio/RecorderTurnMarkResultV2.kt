@@ -3,7 +3,7 @@ package com.pririnix.app.audio
 /**
  * Sequence fields are nullable and can be null when no audio sequence applies.
  */
-internal data class RecorderTurnMarkResultV2(
+data class RecorderTurnMarkResultV2(
     val monitorSeqThrough: Long?,
     val preRollAudioBytes: Long,
     val preRollDurationMs: Long,

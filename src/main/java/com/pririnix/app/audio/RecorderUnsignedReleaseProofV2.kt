@@ -1,6 +1,6 @@
 package com.pririnix.app.audio
 
-internal data class RecorderUnsignedReleaseProofV2(
+data class RecorderUnsignedReleaseProofV2(
     val proofVersion: Int,
     val coordinatorId: String,
     val clientTurnId: String,

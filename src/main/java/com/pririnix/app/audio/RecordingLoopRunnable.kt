@@ -3,7 +3,7 @@ package com.pririnix.app.audio
 import android.media.AudioRecord
 
 /** Hands the captured recorder state to [AudioStreamModule.runRecordingLoop] on a worker thread. */
-class RecordingLoopRunnable(
+internal class RecordingLoopRunnable(
     @JvmField val bufferSize: Int,
     @JvmField val recorderOpen: AudioStreamModule.LegacyRecorderOpenV1,
     @JvmField val module: AudioStreamModule,

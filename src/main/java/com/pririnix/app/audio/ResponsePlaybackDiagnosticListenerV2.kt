@@ -3,6 +3,6 @@ package com.pririnix.app.audio
 /**
  * Single-method interface, so a lambda can serve as the listener.
  */
-fun interface ResponsePlaybackDiagnosticListenerV2 {
+internal fun interface ResponsePlaybackDiagnosticListenerV2 {
     fun onDiagnostic(event: ResponsePlaybackDiagnosticV2)
 }

@@ -1,6 +1,6 @@
 package com.pririnix.app.audio
 
-internal data class ResponsePlaybackFormatV2(
+data class ResponsePlaybackFormatV2(
     val sampleRateHz: Int,
     val channelCount: Int = 1,
     val frameBytes: Int = 2,

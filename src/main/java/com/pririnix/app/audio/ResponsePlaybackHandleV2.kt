@@ -1,6 +1,6 @@
 package com.pririnix.app.audio
 
-internal data class ResponsePlaybackHandleV2(
+data class ResponsePlaybackHandleV2(
     val owner: ResponsePlaybackOwnerV2,
     val nativePlaybackGeneration: Long,
     val playbackLeaseId: String,

@@ -15,11 +15,11 @@ import java.util.concurrent.atomic.AtomicLong
  * Owns exactly one physical playback lifecycle. A new start waits for prior
  * AudioTrack sessions to stop and release before another can open.
  */
-class ResponsePlaybackManagerV2(
+internal class ResponsePlaybackManagerV2(
   private val deviceFactory: ResponsePlaybackDeviceFactoryV2,
   private val listener: ResponsePlaybackListenerV2,
   private val random: SecureRandom = SecureRandom(),
-  private val diagnosticListener: ResponsePlaybackDiagnosticListenerV2 = {},
+  private val diagnosticListener: ResponsePlaybackDiagnosticListenerV2 = ResponsePlaybackDiagnosticListenerV2 {},
   private val monotonicClockMs: () -> Long = { System.nanoTime() / 1_000_000L },
   private val focusController: ResponsePlaybackFocusControllerV2 =
     ResponsePlaybackFocusControllerV2.PermissiveForTests,
@@ -40,7 +40,7 @@ class ResponsePlaybackManagerV2(
     const val MAX_PENDING_DIAGNOSTICS = 128
   }
 
-  private class Session(
+  internal class Session(
     val handle: ResponsePlaybackHandleV2,
     val device: ResponsePlaybackDeviceV2,
     monotonicClockMs: () -> Long,
@@ -256,13 +256,13 @@ class ResponsePlaybackManagerV2(
       emitDiagnostic(session, "native_playback_opened", mapOf(
         "nativePlaybackGeneration" to NativeVoiceDiagnosticValueV2.Integer(handle.nativePlaybackGeneration),
         "playbackLeaseId" to NativeVoiceDiagnosticValueV2.Text(handle.playbackLeaseId),
-        "audioSessionId" to NativeVoiceDiagnosticValueV2.Integer(session.device.audioSessionId),
-        "sampleRateHz" to NativeVoiceDiagnosticValueV2.Integer(format.sampleRateHz),
-        "channelCount" to NativeVoiceDiagnosticValueV2.Integer(format.channelCount),
-        "frameBytes" to NativeVoiceDiagnosticValueV2.Integer(format.frameBytes),
+        "audioSessionId" to NativeVoiceDiagnosticValueV2.Integer(session.device.audioSessionId.toLong()),
+        "sampleRateHz" to NativeVoiceDiagnosticValueV2.Integer(format.sampleRateHz.toLong()),
+        "channelCount" to NativeVoiceDiagnosticValueV2.Integer(format.channelCount.toLong()),
+        "frameBytes" to NativeVoiceDiagnosticValueV2.Integer(format.frameBytes.toLong()),
         "encoding" to NativeVoiceDiagnosticValueV2.Text(format.encoding),
         "bufferSizeBytes" to NativeVoiceDiagnosticValueV2.Integer(session.device.bufferSizeBytes.toLong()),
-        "state" to NativeVoiceDiagnosticValueV2.Integer(session.device.initializationState.toLong()),
+        "state" to NativeVoiceDiagnosticValueV2.Text(session.device.initializationState.toString()),
         "routeDeviceType" to NativeVoiceDiagnosticValueV2.Text(session.device.routeDeviceType),
         "result" to NativeVoiceDiagnosticValueV2.Text("STARTED"),
       ))
@@ -296,8 +296,8 @@ class ResponsePlaybackManagerV2(
             session = session,
             result = ResponsePlaybackAppendResultV2(
               decision = ResponsePlaybackDecisionV2.REPLAY,
-              totalChunks = session.nextSeq - 1L,
-              totalAudioBytes = session.totalBytes,
+              acceptedThroughResponseAudioSeq = session.nextSeq - 1L,
+              acceptedResponseAudioBytes = session.totalBytes,
             ),
             chunkBytes = pcm.size,
             queueDepth = session.queue.size,
@@ -325,8 +325,8 @@ class ResponsePlaybackManagerV2(
             session = session,
             result = ResponsePlaybackAppendResultV2(
               decision = ResponsePlaybackDecisionV2.NEW,
-              totalChunks = session.nextSeq - 1L,
-              totalAudioBytes = session.totalBytes,
+              acceptedThroughResponseAudioSeq = session.nextSeq - 1L,
+              acceptedResponseAudioBytes = session.totalBytes,
             ),
             chunkBytes = accepted.size,
             queueDepth = session.queue.size,
@@ -349,8 +349,8 @@ class ResponsePlaybackManagerV2(
           session = retired,
           result = ResponsePlaybackAppendResultV2(
             decision = ResponsePlaybackDecisionV2.REPLAY,
-            totalChunks = retired.nextSeq - 1L,
-            totalAudioBytes = retired.totalBytes,
+            acceptedThroughResponseAudioSeq = retired.nextSeq - 1L,
+            acceptedResponseAudioBytes = retired.totalBytes,
           ),
           chunkBytes = pcm.size,
           queueDepth = 0,
@@ -381,7 +381,7 @@ class ResponsePlaybackManagerV2(
         }
         require(v.lastResponseAudioSeq == session.nextSeq - 1L)
         require(v.totalResponseAudioBytes == session.totalBytes)
-        require(v.responseAudioSha256 == session.digest.digest().joinToString("") { "%02x".format(it) })
+        require(v.responseAudioSha256 == (session.digest.clone() as MessageDigest).digest().joinToString("") { "%02x".format(it) })
         session.finishCompletions += ResponsePlaybackDecisionV2.NEW to completion
         session.finish = v
         null to (session to ResponsePlaybackDecisionV2.NEW)
@@ -563,7 +563,7 @@ class ResponsePlaybackManagerV2(
         session.nearEndEmitted = true
         emitIfCurrent(session, ResponsePlaybackEventKindV2.NEAR_END)
       }
-      while (!session.revoked.get() && session.device.isPlaying()) {
+      while (!session.revoked.get() && session.device.isPlaying) {
         val head = session.device.playbackHeadFrames()
         if (head >= frames || monotonicClockMs() >= deadline) break
         remainingFrames = frames - head
@@ -948,9 +948,9 @@ class ResponsePlaybackManagerV2(
   private fun ByteArray.sha256(): String =
     MessageDigest.getInstance("SHA-256").digest(this).joinToString("") { "%02x".format(it) }
 
-  private data class Chunk(val seq: Long, val pcm: ByteArray, val fingerprint: String)
+  internal data class Chunk(val seq: Long, val pcm: ByteArray, val fingerprint: String)
 
-  private class Cleanup(
+  internal class Cleanup(
     private val device: ResponsePlaybackDeviceV2,
     private val monotonicClockMs: () -> Long,
   ) {
