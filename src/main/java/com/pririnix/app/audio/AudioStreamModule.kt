@@ -433,7 +433,7 @@ class AudioStreamModule(
             promise.reject("RECORDER_V2_INVALID_STOP_MANIFEST", error.message ?: "invalid stop manifest", error)
             return
         }
-        promise.resolve(manifest?.let(::manifestToMap))
+        promise.resolve(manifest?.let(::stopResultToMap))
     }
 
     /** Revokes capture without a lease and resolves once the microphone is released or the wait ends. */
@@ -659,7 +659,7 @@ class AudioStreamModule(
                 null
             }
         }
-        stop?.resolve(manifestToMap(manifest))
+        stop?.resolve(stopResultToMap(manifest))
         return true
     }
 
@@ -676,6 +676,11 @@ class AudioStreamModule(
         "acceptedThroughTotalAudioBytes" to chunk.acceptedThroughTotalAudioBytes,
         "acceptedThroughAudioSha256" to chunk.acceptedThroughAudioSha256,
     )
+
+    /** The stop manifest as the stop call resolves it, with the StopAndDrain checkpoint the turn registry needs. */
+    private fun stopResultToMap(manifest: RecorderStopManifestV2): WritableMap = manifestToMap(manifest).also { map ->
+        synchronized(recorderV2Lock) { recorderV2Begin }?.let { stopAndDrainCheckpoint(it, map) }?.let { map.putMap("checkpoint", it) }
+    }
 
     internal fun manifestToMap(m: RecorderStopManifestV2): WritableMap = recorderV2Map(
         "clientTurnId" to m.clientTurnId,
