@@ -292,14 +292,14 @@ internal class ResponsePlaybackManagerV2(
         val fingerprint = pcm.sha256()
         session.accepted[responseAudioSeq]?.let { prior ->
           require(prior == fingerprint) { "conflicting response audio replay" }
-          AppendCommit(
+          ResponsePlaybackAppendCommit(
             session = session,
             result = ResponsePlaybackAppendResultV2(
               decision = ResponsePlaybackDecisionV2.REPLAY,
               acceptedThroughResponseAudioSeq = session.nextSeq - 1L,
               acceptedResponseAudioBytes = session.totalBytes,
             ),
-            chunkBytes = pcm.size,
+            audioBytes = pcm.size,
             queueDepth = session.queue.size,
             queueHighWater = session.queueHighWater,
           )
@@ -321,14 +321,14 @@ internal class ResponsePlaybackManagerV2(
           session.appendCount += 1L
           session.queueHighWater = maxOf(session.queueHighWater, session.queue.size)
           session.queueHighWaterBytes = maxOf(session.queueHighWaterBytes, session.pendingQueueBytes)
-          AppendCommit(
+          ResponsePlaybackAppendCommit(
             session = session,
             result = ResponsePlaybackAppendResultV2(
               decision = ResponsePlaybackDecisionV2.NEW,
               acceptedThroughResponseAudioSeq = session.nextSeq - 1L,
               acceptedResponseAudioBytes = session.totalBytes,
             ),
-            chunkBytes = accepted.size,
+            audioBytes = accepted.size,
             queueDepth = session.queue.size,
             queueHighWater = session.queueHighWater,
           )
@@ -345,19 +345,30 @@ internal class ResponsePlaybackManagerV2(
         require(retired.accepted[responseAudioSeq] == pcm.sha256()) {
           "conflicting or unknown response audio replay"
         }
-        AppendCommit(
+        ResponsePlaybackAppendCommit(
           session = retired,
           result = ResponsePlaybackAppendResultV2(
             decision = ResponsePlaybackDecisionV2.REPLAY,
             acceptedThroughResponseAudioSeq = retired.nextSeq - 1L,
             acceptedResponseAudioBytes = retired.totalBytes,
           ),
-          chunkBytes = pcm.size,
+          audioBytes = pcm.size,
           queueDepth = 0,
           queueHighWater = retired.queueHighWater,
         )
       }
     }
+    emitDiagnostic(commit.session, "native_playback_append", mapOf(
+      "nativePlaybackGeneration" to NativeVoiceDiagnosticValueV2.Integer(commit.session.handle.nativePlaybackGeneration),
+      "playbackLeaseId" to NativeVoiceDiagnosticValueV2.Text(commit.session.handle.playbackLeaseId),
+      "responseAudioSeq" to NativeVoiceDiagnosticValueV2.Integer(responseAudioSeq),
+      "audioByteLength" to NativeVoiceDiagnosticValueV2.Integer(commit.audioBytes.toLong()),
+      "acceptedThroughResponseAudioSeq" to NativeVoiceDiagnosticValueV2.Integer(commit.result.acceptedThroughResponseAudioSeq),
+      "acceptedResponseAudioBytes" to NativeVoiceDiagnosticValueV2.Integer(commit.result.acceptedResponseAudioBytes),
+      "queueDepth" to NativeVoiceDiagnosticValueV2.Integer(commit.queueDepth.toLong()),
+      "queueHighWater" to NativeVoiceDiagnosticValueV2.Integer(commit.queueHighWater.toLong()),
+      "result" to NativeVoiceDiagnosticValueV2.Text(commit.result.decision.name),
+    ))
     return commit.result
   }
 
