@@ -72,6 +72,8 @@ class HostExample {
         })
         modules = PririnixPackage().createNativeModules(context)
         modules.forEach { (it as ReactContextBaseJavaModule).initialize() }
+        // What JS reads as NativeModules.<name>'s constants.
+        modules.forEach { module -> (module as ReactContextBaseJavaModule).constants?.let { println("constants ${module.name} ${json(it)}") } }
         val calls = File(System.getProperty("calls") ?: "example/calls.jsonl")
         calls.readLines().filter { it.isNotBlank() && !it.trimStart().startsWith("//") }.forEach { line ->
             val call = JSONObject(line)

@@ -148,7 +148,6 @@ class AudioStreamModule(
     // Sessions not yet known to be physically released, the current one included.
     private val recorderV2Sessions = LinkedHashMap<RecorderCallbackIdentityV2, RecorderSessionV2>()
     private val recorderV2ReleaseWaiters = ArrayList<RecorderV2ReleaseWaiter>()
-    private val recorderV2DiagnosticScopes = RecorderDiagnosticScopeCache()
 
     private val recorderV2BindingIds = AtomicLong()
     private val recorderV2ReleaseCheckScheduled = AtomicBoolean(false)
@@ -225,7 +224,6 @@ class AudioStreamModule(
             recorderV2Begin = begin
             recorderV2Listener = listener
             recorderV2Sessions[binding] = session
-            begin.diagnosticScope?.let { recorderV2DiagnosticScopes[recorderV2ScopeKey(binding)] = it }
             pendingV2Start = promise
             pendingV2StartBinding = binding
             pendingV2StartPrewarm = begin.prewarm
@@ -500,6 +498,8 @@ class AudioStreamModule(
     internal fun recorderV2Invalidate() {
         recorderV2HostDestroyed()
         nativeVoiceBridge.closeAndJoin(500L)
+        recorderV2EffectExecutor.shutdown()
+        recorderV2Timer.shutdown()
     }
 
     internal fun isCurrentRecorderV2Binding(binding: RecorderCallbackIdentityV2): Boolean =
@@ -677,9 +677,13 @@ class AudioStreamModule(
         "acceptedThroughAudioSha256" to chunk.acceptedThroughAudioSha256,
     )
 
-    /** The stop manifest as the stop call resolves it, with the StopAndDrain checkpoint the turn registry needs. */
+    /**
+     * The stop manifest as the stop call resolves it, with the StopAndDrain checkpoint the turn
+     * registry needs; a checkpoint the authenticator refuses is left out, so the stop still settles.
+     */
     private fun stopResultToMap(manifest: RecorderStopManifestV2): WritableMap = manifestToMap(manifest).also { map ->
-        synchronized(recorderV2Lock) { recorderV2Begin }?.let { stopAndDrainCheckpoint(it, map) }?.let { map.putMap("checkpoint", it) }
+        val begin = synchronized(recorderV2Lock) { recorderV2Begin } ?: return@also
+        runCatching { stopAndDrainCheckpoint(begin, map) }.getOrNull()?.let { map.putMap("checkpoint", it) }
     }
 
     internal fun manifestToMap(m: RecorderStopManifestV2): WritableMap = recorderV2Map(
@@ -834,15 +838,6 @@ class AudioStreamModule(
 
     private fun recorderV2ListenerOpen(): RecorderOpenTelemetryV2? =
         synchronized(recorderV2Lock) { recorderV2Listener }?.openTelemetry
-
-    private fun recorderV2ScopeKey(binding: RecorderCallbackIdentityV2) = RecorderDiagnosticScopeKey(
-        binding.coordinatorId,
-        binding.clientTurnId,
-        binding.turnGeneration,
-        binding.nativeCaptureGeneration,
-        binding.leaseId,
-        binding.pageEpoch,
-    )
 
     private fun recorderV2PermissionGranted(): Boolean =
         reactContext.checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED
@@ -2474,7 +2469,6 @@ class AudioStreamModule(
         internal val ended = CountDownLatch(1)
         @Volatile var finishSignaled = false
         @Volatile var stopReason: String? = null
-        @Volatile var startedAtMs = 0L
         @Volatile var endedAtMs = 0L
 
         val queuedChunks: Int get() = queue.size
@@ -2576,7 +2570,6 @@ class AudioStreamModule(
         )
         val session = LegacyPlaybackSession(observables, telemetry, 2 * channelCount, AtomicBoolean(), Ref.BooleanRef())
         synchronized(legacyPlaybackLock) { legacyPlayback = session }
-        observables.startedAtMs = now
         legacyPlaybackObservables = observables
         noteLegacyPlaybackForCapture(captureSourcePolicy.playbackStarted())
         val worker = if (resample) {

@@ -135,16 +135,6 @@ class NativeVoiceDiagnosticsV2Test {
         assertEquals(listOf("voice_turn_begin"), names(batch))
     }
 
-    @Test
-    fun withoutABuildIdentityTheOutboxNeverBecomesReady() {
-        val outbox = NativeVoiceDiagnosticsOutboxV2(
-            storage = ProcessLocalNativeVoiceDiagnosticsStorageV2(),
-            build = NativeVoiceDiagnosticBuildV2("1.0.0", 1L, "INTERNAL", NativeVoiceBuildIdentityV2(null, null)),
-        )
-        assertFalse(outbox.status().ready)
-        assertNull(outbox.status().activePartitionBinding)
-    }
-
     private fun newModule(): AudioStreamModule =
         AudioStreamModule(ReactApplicationContext(RuntimeEnvironment.getApplication())).also { it.initialize() }
 

@@ -69,6 +69,13 @@ class RecorderV2Test {
     }
 
     @Test
+    fun aPrewarmedBeginResolvesWarmAndStartMonitoringResolvesMonitoring() {
+        assertEquals("WARM_PAUSED", call { module.beginRecordingV2(begin(prewarm = true), it) }.resolved().getString("state"))
+        assertEquals("MONITORING", call { module.startMonitoringV2(identity(), it) }.resolved().getString("state"))
+        await(RecorderNativeContractV2.Event.MONITOR_FRAME)
+    }
+
+    @Test
     fun markedTurnFramesAreAcknowledgedAndTheStopManifestTotalsThem() {
         call { module.beginRecordingV2(begin(), it) }.resolved()
         await(RecorderNativeContractV2.Event.MONITOR_FRAME)
@@ -155,7 +162,7 @@ class RecorderV2Test {
             markFields("mark-1", 300)
         }
         assertEquals("RECORDER_V2_OWNERSHIP_MISMATCH", call { module.markTurnStartV2(other, it) }.code)
-        val missing = begin(withPrewarm = false)
+        val missing = begin(prewarm = null)
         assertEquals("RECORDER_V2_INVALID_REQUEST", call { module.beginRecordingV2(missing, it) }.code)
     }
 
@@ -192,7 +199,7 @@ class RecorderV2Test {
         putDouble("markDeadlineAfterMs", 1_500.0)
     }
 
-    private fun begin(withPrewarm: Boolean = true) = identity().apply {
+    private fun begin(prewarm: Boolean? = false) = identity().apply {
         putMap("audioFormat", JavaOnlyMap().apply {
             putDouble("sampleRateHz", 16_000.0)
             putDouble("channelCount", 1.0)
@@ -218,7 +225,7 @@ class RecorderV2Test {
         putString("policyAssignmentId", "assignment-1")
         putNull("diagnosticContext")
         putNull("sourceHealthPolicy")
-        if (withPrewarm) putBoolean("prewarm", false)
+        if (prewarm != null) putBoolean("prewarm", prewarm)
         putDouble("minVoicedMs", 300.0)
     }
 

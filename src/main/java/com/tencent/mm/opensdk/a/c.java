@@ -5,11 +5,9 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /** 上报线程池的线程工厂：守护线程，按序号命名。 */
 final class c implements ThreadFactory {
-    final b F;
     private final AtomicInteger G = new AtomicInteger();
 
     c(b reporter) {
-        this.F = reporter;
     }
 
     @Override
