@@ -1,7 +1,12 @@
 package com.pririnix.app
 
 import com.facebook.react.bridge.Promise
+import com.facebook.react.bridge.ReadableMap
 import com.facebook.react.bridge.WritableMap
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 
 /** The JS side of a promise in tests: keeps how it settled. */
 class TestPromise : Promise {
@@ -9,6 +14,16 @@ class TestPromise : Promise {
     @Volatile var value: Any? = null
     @Volatile var code: String? = null
     @Volatile var message: String? = null
+    private val latch = CountDownLatch(1)
+
+    /** Waits for a settlement that another thread makes. */
+    fun await() = apply { assertTrue("promise did not settle", latch.await(10, TimeUnit.SECONDS)) }
+
+    /** The map it resolved; fails on a rejection. */
+    fun resolved(): ReadableMap {
+        assertEquals(message, null, code)
+        return value as ReadableMap
+    }
 
     override fun resolve(value: Any?) = settle(value, null, null)
     override fun reject(code: String?, message: String?) = settle(null, code, message)
@@ -28,5 +43,6 @@ class TestPromise : Promise {
         this.code = code
         this.message = message
         settled = true
+        latch.countDown()
     }
 }

@@ -6,17 +6,15 @@ import android.util.Base64
 import com.facebook.react.bridge.JavaOnlyArray
 import com.facebook.react.bridge.JavaOnlyMap
 import com.facebook.react.bridge.Promise
+import com.pririnix.app.TestPromise
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReadableMap
-import com.facebook.react.bridge.WritableMap
 import com.pririnix.stubs.keystore.AndroidKeyStoreProvider
 import java.io.ByteArrayOutputStream
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.security.MessageDigest
 import java.util.concurrent.CopyOnWriteArrayList
-import java.util.concurrent.CountDownLatch
-import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -146,7 +144,7 @@ class RecorderV2Test {
             })
         }
         call { module.beginRecordingV2(request, it) }.resolved()
-        val parked = SettledPromise()
+        val parked = TestPromise()
         module.markTurnStartV2(identity().apply { markFields("mark-1", 300) }, parked)
         val revoked = call { module.privacyRevoke(it) }.resolved()
         assertEquals(1, revoked.getInt("revokedSessions"))
@@ -254,7 +252,7 @@ class RecorderV2Test {
         return keys
     }
 
-    private fun call(invoke: (Promise) -> Unit) = SettledPromise().also(invoke).await()
+    private fun call(invoke: (Promise) -> Unit) = TestPromise().also(invoke).await()
 
     /** The microphone: a 200 Hz sawtooth (voiced) or silence, paced in real time at 16 kHz mono. */
     private inner class Microphone : ShadowAudioRecord.AudioRecordSource {
@@ -270,40 +268,4 @@ class RecorderV2Test {
         }
     }
 
-    private class SettledPromise : Promise {
-        private val settled = CountDownLatch(1)
-        @Volatile var value: Any? = null
-        @Volatile var code: String? = null
-        @Volatile var message: String? = null
-
-        fun await() = apply { assertTrue("promise did not settle", settled.await(10, TimeUnit.SECONDS)) }
-
-        fun resolved(): ReadableMap {
-            assertEquals(message, null, code)
-            return value as ReadableMap
-        }
-
-        override fun resolve(value: Any?) {
-            this.value = value
-            settled.countDown()
-        }
-
-        private fun fail(code: String?, message: String? = null) {
-            this.code = code ?: "UNSPECIFIED"
-            this.message = message
-            settled.countDown()
-        }
-
-        override fun reject(code: String, message: String?) = fail(code, message)
-        override fun reject(code: String, throwable: Throwable?) = fail(code, throwable?.message)
-        override fun reject(code: String, message: String?, throwable: Throwable?) = fail(code, message)
-        override fun reject(throwable: Throwable) = fail(null)
-        override fun reject(throwable: Throwable, userInfo: WritableMap) = fail(null)
-        override fun reject(code: String, userInfo: WritableMap) = fail(code)
-        override fun reject(code: String, throwable: Throwable?, userInfo: WritableMap) = fail(code)
-        override fun reject(code: String, message: String?, userInfo: WritableMap) = fail(code)
-        override fun reject(code: String, message: String?, throwable: Throwable?, userInfo: WritableMap?) = fail(code)
-        @Deprecated("deprecated in the bridge")
-        override fun reject(message: String) = fail(null)
-    }
 }

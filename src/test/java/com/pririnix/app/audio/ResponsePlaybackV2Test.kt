@@ -3,18 +3,15 @@ package com.pririnix.app.audio
 import android.util.Base64
 import com.facebook.react.bridge.JavaOnlyMap
 import com.facebook.react.bridge.Promise
+import com.pririnix.app.TestPromise
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReadableMap
-import com.facebook.react.bridge.WritableMap
 import java.io.ByteArrayOutputStream
 import java.security.MessageDigest
 import java.util.concurrent.CopyOnWriteArrayList
-import java.util.concurrent.CountDownLatch
-import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -172,41 +169,5 @@ class ResponsePlaybackV2Test {
         return keys
     }
 
-    private fun call(invoke: (Promise) -> Unit) = SettledPromise().also(invoke).await()
-
-    private class SettledPromise : Promise {
-        private val settled = CountDownLatch(1)
-        @Volatile var value: Any? = null
-        @Volatile var code: String? = null
-
-        fun await() = apply { assertTrue("promise did not settle", settled.await(10, TimeUnit.SECONDS)) }
-
-        fun resolved(): ReadableMap {
-            assertEquals(null, code)
-            assertNotNull(value)
-            return value as ReadableMap
-        }
-
-        override fun resolve(value: Any?) {
-            this.value = value
-            settled.countDown()
-        }
-
-        private fun fail(code: String?) {
-            this.code = code ?: "UNSPECIFIED"
-            settled.countDown()
-        }
-
-        override fun reject(code: String, message: String?) = fail(code)
-        override fun reject(code: String, throwable: Throwable?) = fail(code)
-        override fun reject(code: String, message: String?, throwable: Throwable?) = fail(code)
-        override fun reject(throwable: Throwable) = fail(null)
-        override fun reject(throwable: Throwable, userInfo: WritableMap) = fail(null)
-        override fun reject(code: String, userInfo: WritableMap) = fail(code)
-        override fun reject(code: String, throwable: Throwable?, userInfo: WritableMap) = fail(code)
-        override fun reject(code: String, message: String?, userInfo: WritableMap) = fail(code)
-        override fun reject(code: String, message: String?, throwable: Throwable?, userInfo: WritableMap?) = fail(code)
-        @Deprecated("deprecated in the bridge")
-        override fun reject(message: String) = fail(null)
-    }
+    private fun call(invoke: (Promise) -> Unit) = TestPromise().also(invoke).await()
 }
