@@ -273,17 +273,14 @@ class AudioStreamModule(
     @ReactMethod
     fun markTurnStartV2(request: ReadableMap, promise: Promise) {
         val input = recorderV2Input(request, RecorderNativeContractV2.TURN_MARK_KEYS, promise) ?: return
-        val mark = try {
+        val mark = recorderV2Parse(promise) {
             RecorderTurnMarkRequestV2(
                 recorderV2Ownership(input),
                 input.bridgeString("markRequestId"),
                 input.bridgeInt("preRollMs"),
                 input.bridgeLong("markDeadlineAfterMs"),
             )
-        } catch (error: IllegalArgumentException) {
-            promise.reject("RECORDER_V2_INVALID_REQUEST", error.message ?: "invalid request", error)
-            return
-        }
+        } ?: return
         val (binding, session) = recorderV2Current(mark.ownership, promise) ?: return
         // Installed before the call: a PENDING mark settles later through the listener.
         val superseded = synchronized(recorderV2Lock) {
@@ -307,16 +304,13 @@ class AudioStreamModule(
     @ReactMethod
     fun activateMarkedTurnV2(request: ReadableMap, promise: Promise) {
         val input = recorderV2Input(request, RecorderNativeContractV2.TURN_ACTIVATION_KEYS, promise) ?: return
-        val activation = try {
+        val activation = recorderV2Parse(promise) {
             RecorderTurnActivationRequestV2(
                 recorderV2Ownership(input),
                 input.bridgeString("markRequestId"),
                 input.bridgeString("activationRequestId"),
             )
-        } catch (error: IllegalArgumentException) {
-            promise.reject("RECORDER_V2_INVALID_REQUEST", error.message ?: "invalid request", error)
-            return
-        }
+        } ?: return
         val (binding, session) = recorderV2Current(activation.ownership, promise) ?: return
         val response = session.activateMarkedTurn(activation)
         promise.resolve(
@@ -332,16 +326,13 @@ class AudioStreamModule(
     @ReactMethod
     fun cancelTurnMarkV2(request: ReadableMap, promise: Promise) {
         val input = recorderV2Input(request, RecorderNativeContractV2.TURN_MARK_CANCEL_KEYS, promise) ?: return
-        val cancel = try {
+        val cancel = recorderV2Parse(promise) {
             RecorderTurnMarkCancelRequestV2(
                 recorderV2Ownership(input),
                 input.bridgeString("markRequestId"),
                 input.bridgeString("reason"),
             )
-        } catch (error: IllegalArgumentException) {
-            promise.reject("RECORDER_V2_INVALID_REQUEST", error.message ?: "invalid request", error)
-            return
-        }
+        } ?: return
         val (binding, session) = recorderV2Current(cancel.ownership, promise) ?: return
         val response = session.cancelTurnMark(cancel)
         // The adapter drops a parked mark without a callback, so its promise is settled here.
@@ -372,16 +363,13 @@ class AudioStreamModule(
     @ReactMethod
     fun acknowledgeAudioV2(request: ReadableMap, promise: Promise) {
         val input = recorderV2Input(request, recorderV2AckKeys, promise) ?: return
-        val cursor = try {
+        val cursor = recorderV2Parse(promise) {
             RecorderAudioCursorV2(
                 input.bridgeOptLong("acceptedThroughAudioSeq"),
                 input.bridgeLong("totalAudioBytes"),
                 input.bridgeOptString("audioSha256"),
             )
-        } catch (error: IllegalArgumentException) {
-            promise.reject("RECORDER_V2_INVALID_REQUEST", error.message ?: "invalid request", error)
-            return
-        }
+        } ?: return
         val (binding, session) = recorderV2Current(input, promise) ?: return
         val decision = session.acknowledgeAudio(cursor)
         if (!decision.accepted) {
@@ -959,20 +947,21 @@ class AudioStreamModule(
     )
 
     private fun recorderV2Input(request: ReadableMap, keys: Set<String>, promise: Promise): Map<String, Any?>? =
+        recorderV2Parse(promise) { bridgeInput(request, keys) }
+
+    /** Runs a request parse; a malformed request rejects RECORDER_V2_INVALID_REQUEST and gives null. */
+    private inline fun <T : Any> recorderV2Parse(promise: Promise, parse: () -> T): T? =
         try {
-            bridgeInput(request, keys)
+            parse()
         } catch (error: IllegalArgumentException) {
             promise.reject("RECORDER_V2_INVALID_REQUEST", error.message ?: "invalid request", error)
             null
         }
 
     private fun recorderV2Current(input: Map<String, Any?>, promise: Promise): Pair<RecorderCallbackIdentityV2, RecorderSessionV2>? {
-        val ownership = try {
+        val ownership = recorderV2Parse(promise) {
             recorderV2Ownership(input)
-        } catch (error: IllegalArgumentException) {
-            promise.reject("RECORDER_V2_INVALID_REQUEST", error.message ?: "invalid request", error)
-            return null
-        }
+        } ?: return null
         return recorderV2Current(ownership, promise)
     }
 
