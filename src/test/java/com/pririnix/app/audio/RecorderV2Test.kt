@@ -13,7 +13,6 @@ import com.pririnix.stubs.keystore.AndroidKeyStoreProvider
 import java.io.ByteArrayOutputStream
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
-import java.security.MessageDigest
 import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -240,16 +239,6 @@ class RecorderV2Test {
             Thread.sleep(20)
         }
         throw AssertionError("no $name event")
-    }
-
-    private fun sha256(bytes: ByteArray) =
-        MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
-
-    private fun keys(map: ReadableMap): Set<String> {
-        val keys = linkedSetOf<String>()
-        val iterator = map.keySetIterator()
-        while (iterator.hasNextKey()) keys += iterator.nextKey()
-        return keys
     }
 
     private fun call(invoke: (Promise) -> Unit) = TestPromise().also(invoke).await()

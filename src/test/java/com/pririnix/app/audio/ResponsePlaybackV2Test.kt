@@ -7,7 +7,6 @@ import com.pririnix.app.TestPromise
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReadableMap
 import java.io.ByteArrayOutputStream
-import java.security.MessageDigest
 import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -157,16 +156,6 @@ class ResponsePlaybackV2Test {
             out[2 * i] = sample.toByte()
             out[2 * i + 1] = (sample shr 8).toByte()
         }
-    }
-
-    private fun sha256(bytes: ByteArray) =
-        MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
-
-    private fun keys(map: ReadableMap): Set<String> {
-        val keys = linkedSetOf<String>()
-        val iterator = map.keySetIterator()
-        while (iterator.hasNextKey()) keys += iterator.nextKey()
-        return keys
     }
 
     private fun call(invoke: (Promise) -> Unit) = TestPromise().also(invoke).await()
