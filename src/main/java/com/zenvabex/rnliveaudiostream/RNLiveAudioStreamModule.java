@@ -134,6 +134,9 @@ public class RNLiveAudioStreamModule extends ReactContextBaseJavaModule {
       emitError("RECORDER_START_FAILED");
       return;
     }
+    // The reader keeps the recorder it started. A later init() replaces the field, and the old
+    // reader must then neither read from, stop nor release the new recorder.
+    final AudioRecord threadRecorder = recorder;
     new Thread(
             new Runnable() {
               @Override
@@ -145,8 +148,8 @@ public class RNLiveAudioStreamModule extends ReactContextBaseJavaModule {
                   byte[] buffer = new byte[currentBufferSize];
                   int readySignals = 0;
 
-                  while (isRecording) {
-                    int numBytes = recorder.read(buffer, 0, currentBufferSize);
+                  while (isRecording && recorder == threadRecorder) {
+                    int numBytes = threadRecorder.read(buffer, 0, currentBufferSize);
                     // Empty reads and negative error codes are retried and do not count toward the
                     // two skipped buffers.
                     if (numBytes <= 0) {
@@ -155,19 +158,23 @@ public class RNLiveAudioStreamModule extends ReactContextBaseJavaModule {
                     readySignals += 1;
                     // The first two filled buffers are skipped before data is emitted.
                     if (readySignals > 2) {
-                      String data = Base64.encodeToString(buffer, Base64.NO_WRAP);
+                      String data = Base64.encodeToString(buffer, 0, numBytes, Base64.NO_WRAP);
                       eventEmitter.emit("data", data);
                     }
                   }
 
-                  if (recorder != null && recorder.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
-                    recorder.stop();
+                  if (threadRecorder.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
+                    threadRecorder.stop();
                   }
                 } catch (Exception e) {
                   emitError("RECORDER_READ_FAILED");
                 } finally {
-                  isRecording = false;
-                  releaseRecorder();
+                  synchronized (RNLiveAudioStreamModule.this) {
+                    if (recorder == threadRecorder) {
+                      isRecording = false;
+                      releaseRecorder();
+                    }
+                  }
                 }
               }
             })

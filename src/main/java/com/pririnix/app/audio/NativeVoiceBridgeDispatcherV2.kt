@@ -136,6 +136,7 @@ class NativeVoiceBridgeDispatcherV2(
     }
 
     private fun runLoop() {
+        var interrupted = false
         while (true) {
             // Each task is taken under lock, but action() runs with lock released so submit() is
             // not blocked while audio is delivered.
@@ -144,14 +145,19 @@ class NativeVoiceBridgeDispatcherV2(
                     try {
                         lock.wait()
                     } catch (_: InterruptedException) {
-                        // The interrupt flag is restored and waiting resumes, so an interrupt
-                        // alone never stops the worker; only closeRequested does.
-                        Thread.currentThread().interrupt()
+                        // The interrupt is remembered and waiting resumes, so an interrupt alone
+                        // never stops the worker; only closeRequested does. The flag is restored
+                        // when the worker exits, as restoring it here would make every later
+                        // wait throw at once.
+                        interrupted = true
                     }
                 }
                 // Close drains first: the loop exits only when the queue is empty, so tasks
                 // accepted before close still run.
-                if (queue.isEmpty() && closeRequested) return
+                if (queue.isEmpty() && closeRequested) {
+                    if (interrupted) Thread.currentThread().interrupt()
+                    return
+                }
                 queue.removeFirst()
             }
             try {

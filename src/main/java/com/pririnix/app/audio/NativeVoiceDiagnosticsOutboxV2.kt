@@ -376,11 +376,11 @@ class NativeVoiceDiagnosticsOutboxV2(
         item.deliveryClass == NativeVoiceDiagnosticDeliveryV2.BOUNDED_DETAIL
       }
       // Only core events are left and the queue is still full, so the new event is dropped as a
-      // core drop. Evictions already made in this call are still recorded.
+      // core drop. The stored queue keeps the detail events removed in this call, so they are not
+      // counted as evicted.
       if (index < 0) {
         commitCounters(
           state.copy(
-            detailEvictionCount = evictions,
             coreDropCount = state.coreDropCount.increment()
           )
         )

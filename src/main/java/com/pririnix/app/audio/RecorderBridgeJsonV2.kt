@@ -204,8 +204,9 @@ object RecorderBridgeJsonV2 {
     return output.toString()
   }
 
+  // Like readMap and readArray, only objects and arrays are charged to the node budget and depth,
+  // so every tree they accept reads back.
   private fun fromJson(value: Any?, depth: Int, budget: Budget): Any? {
-    node(depth, budget)
     return when (value) {
       // JSONObject.NULL is the parser's marker for a JSON null and maps back to Kotlin null.
       null, JSONObject.NULL -> null
@@ -214,10 +215,12 @@ object RecorderBridgeJsonV2 {
       is Int, is Long -> (value as Number).toLong()
       is Double -> safeNumber(value)
       is JSONArray -> {
+        node(depth, budget)
         require(value.length() <= MAX_ARRAY_ITEMS)
         (0 until value.length()).map { fromJson(value.get(it), depth + 1, budget) }
       }
       is JSONObject -> {
+        node(depth, budget)
         require(value.length() <= MAX_OBJECT_KEYS)
         // Keys from one JSONObject are distinct, so associateWith loses no entries.
         value.keys().asSequence().associateWith { fromJson(value.get(it), depth + 1, budget) }

@@ -81,11 +81,9 @@ internal class RecorderCaptureBufferV2(
         // in totalBytes until it is sealed.
         val buffered = pendingTransportPcm + immutablePcm
         pendingTransportPcm = buffered
-        if (buffered.size == transportChunkBytes) {
-            // Sealing twice is impossible here: after an early seal the buffer holds only this
-            // read, and it can reach the bound only if length equals transportChunkBytes. That
-            // case is ruled out because the pending PCM was non-empty.
-            check(sealed == null) { "one raw read cannot seal two transport chunks" }
+        // One raw read seals at most one transport chunk: after an early seal, a read of exactly
+        // transportChunkBytes stays pending and is sealed by the next read or the snapshot.
+        if (sealed == null && buffered.size == transportChunkBytes) {
             sealed = seal(buffered)
             pendingTransportPcm = ByteArray(0)
         }

@@ -284,6 +284,9 @@ internal object RecorderCoordinatorV2Reducer {
         command: RecorderCommandV2.AcknowledgeAudio,
     ): RecorderDecisionV2 {
         if (state.ownerLease !== command.lease) return reject(state, RecorderRejectionV2.INVALID_OWNER_LEASE)
+        // An outstanding stop operation drains against the context it was built with, so the
+        // cursor may not move until that operation resolves.
+        if (state.stopOperation != null) return reject(state, RecorderRejectionV2.INVALID_PHASE)
         val initial = state.drainContext ?: return reject(state, RecorderRejectionV2.INVALID_PHASE)
         // A cursor that already names a sequence may not move back to no sequence or to a lower
         // sequence.

@@ -28,7 +28,7 @@ internal class RecorderSessionV2(
     private val adapter = adapterFactory.create(this)
     private var ownerLease: RecorderOwnerLeaseV2? = null
     private var playbackLease: PlaybackCaptureLeaseV2? = null
-    private var requestedStopDeadlineAtMs: Long? = null
+    @Volatile private var requestedStopDeadlineAtMs: Long? = null
     private var captureCallbacksPermitted = false
     private var destroyed = false
 
@@ -167,13 +167,14 @@ internal class RecorderSessionV2(
 
     fun pause(): RecorderDecisionV2 = synchronized(commandLock) {
         val lease = ownerLease ?: return rejected(RecorderRejectionV2.INVALID_OWNER_LEASE)
+        // Pausing stops the reader, and that stop is held to an 800 ms cap from now. The deadline
+        // is set before dispatch, so a pump already running picks it up with the queued stop.
+        requestedStopDeadlineAtMs = clock.nowMs() + PAUSE_STOP_CAP_MS
         val decision = coordinator.dispatch(
             RecorderCommandV2.Pause(lease, coordinator.snapshot().generation),
         )
         if (decision.accepted) {
             captureCallbacksPermitted = false
-            // Pausing stops the reader, and that stop is held to an 800 ms cap from now.
-            requestedStopDeadlineAtMs = clock.nowMs() + PAUSE_STOP_CAP_MS
         }
         schedulePump()
         decision
@@ -369,8 +370,11 @@ internal class RecorderSessionV2(
                     ?.let(listener::onReaderStarted)
                 is RecorderCommandV2.StopAndSnapshotCompleted -> {
                     // The stop has finished, so the stored deadline is cleared. Without this, the
-                    // next StopAndDrain would inherit a deadline that has already passed.
-                    requestedStopDeadlineAtMs = null
+                    // next StopAndDrain would inherit a deadline that has already passed. A command
+                    // that has since queued a new stop owns the deadline it set, so it is kept.
+                    synchronized(commandLock) {
+                        if (coordinator.snapshot().stopOperation == null) requestedStopDeadlineAtMs = null
+                    }
                     listener.onManifest(command.manifest)
                 }
                 is RecorderCommandV2.RecorderOpenFailed ->

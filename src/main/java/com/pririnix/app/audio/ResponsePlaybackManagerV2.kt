@@ -617,8 +617,8 @@ internal class ResponsePlaybackManagerV2(
     reason: String?,
     errorCode: String?,
   ) {
-    synchronized(lock) { retiringSessions += session }
     if (!session.retireStarted.compareAndSet(false, true)) return
+    synchronized(lock) { retiringSessions += session }
     synchronized(lock) {
       if (current === session) current = null
       session.revoked.set(true)

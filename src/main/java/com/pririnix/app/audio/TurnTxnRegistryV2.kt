@@ -239,7 +239,7 @@ class TurnTxnRegistryV2(
     ): Boolean {
         ensureReady()
         require(validRegistryKey(registryKey) && validId(coordinatorId))
-        require(terminalJson.length in 2..MAX_TERMINAL_BYTES)
+        require(terminalJson.toByteArray(StandardCharsets.UTF_8).size in 2..MAX_TERMINAL_BYTES)
         val current = records[registryKey] ?: return false
         if (current.coordinatorId != coordinatorId || current.audioPurged) return false
         // The terminal result is write-once: a second call succeeds only with identical JSON.

@@ -378,7 +378,7 @@ class VoiceAudioEnvironmentV2(
             AudioManager.AUDIOFOCUS_REQUEST_FAILED
         }
         val granted = result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED
-        synchronized(lock) {
+        val abandonedDuringRequest = synchronized(lock) {
             // The reservation is only touched if this token still owns it. An abandon for the same
             // token during the request may already have cleared it, and that result must not be
             // overwritten.
@@ -392,8 +392,12 @@ class VoiceAudioEnvironmentV2(
                     // this stays null and abandon goes through the listener.
                     focusRequest = request
                 }
-            }
+                false
+            } else granted
         }
+        // That abandon found no stored request to hand back, so a grant arriving after it is
+        // handed back here; otherwise the platform focus would stay held.
+        if (abandonedDuringRequest && request != null) runCatching { audioManager.abandonAudioFocusRequest(request) }
         val resultObservation = VoiceAudioObservationV2.text(if (granted) "HELD" else "DENIED")
         state.set("audioFocusState", resultObservation)
         // focusOwnerPresent is reported as true because a requester existed, even when the result
@@ -1123,8 +1127,8 @@ class VoiceAudioEnvironmentV2(
             }
             // The counter also advances for the initial and snapshot refreshes, not only for
             // callbacks.
-            networkCallbackSequence += 1L
-            state.set("networkCallbackSequence", VoiceAudioObservationV2.integer(networkCallbackSequence))
+            val sequence = synchronized(lock) { ++networkCallbackSequence }
+            state.set("networkCallbackSequence", VoiceAudioObservationV2.integer(sequence))
             if (event != null) {
                 // The event carries the freshly written networkConnected value, not the specific
                 // field that changed.

@@ -17,6 +17,7 @@ import java.security.KeyPairGenerator
 import java.security.KeyStore
 import java.security.SecureRandom
 import java.util.Calendar
+import javax.crypto.AEADBadTagException
 import javax.crypto.Cipher
 import javax.crypto.KeyGenerator
 import javax.crypto.SecretKey
@@ -285,14 +286,13 @@ class PririnixStorageModule(
         // is disabled and later lookups return "" without touching the file.
         if (!legacyGate.shouldOpen { legacyDbFile().exists() }) return ""
         return try {
-            val db = openDatabase(readOnly = true)
-            val cursor = db.rawQuery(
-                "SELECT value FROM catalystLocalStorage WHERE key = ? LIMIT 1",
-                arrayOf(key)
-            )
-            val value = if (cursor.moveToFirst()) cursor.getString(0) else ""
-            cursor.close()
-            db.close()
+            // use closes the cursor and the database on the failure path as well.
+            val value = openDatabase(readOnly = true).use { db ->
+                db.rawQuery(
+                    "SELECT value FROM catalystLocalStorage WHERE key = ? LIMIT 1",
+                    arrayOf(key)
+                ).use { cursor -> if (cursor.moveToFirst()) cursor.getString(0) else "" }
+            }
             // getString can return null for a SQL NULL value, which is mapped to "" like a missing
             // row.
             value ?: ""
@@ -310,8 +310,8 @@ class PririnixStorageModule(
             if (stored.isNotEmpty()) {
                 val value = decrypt(key, stored)
                 // Plaintext entries are re-encrypted in place on first read, migrating them
-                // lazily.
-                if (!stored.startsWith("$ENCRYPTED_PREFIX:")) storeEncrypted(key, value)
+                // lazily. A failed write keeps the plaintext, and a later read tries again.
+                if (!stored.startsWith("$ENCRYPTED_PREFIX:")) runCatching { storeEncrypted(key, value) }
                 promise.resolve(value)
                 return
             }
@@ -321,14 +321,20 @@ class PririnixStorageModule(
             val legacyValue = getLegacyItem(key)
             if (legacyValue.isNotEmpty()) {
                 // A found legacy value is copied into encrypted prefs, so later reads do not open
-                // the database again.
-                storeEncrypted(key, legacyValue)
+                // the database again. A failed copy still returns the value.
+                runCatching { storeEncrypted(key, legacyValue) }
             }
             promise.resolve(legacyValue)
-        } catch (_: Exception) {
-            // An entry that cannot be read is dropped and reported as empty.
-            prefs.edit().remove(key).commit()
-            promise.resolve("")
+        } catch (error: Exception) {
+            // An entry whose ciphertext is malformed or fails authentication cannot be read, so it
+            // is dropped and reported as empty; a lost key's recovery has already dropped it. Any
+            // other failure, such as an unavailable keystore, keeps the entry and rejects.
+            if (error is AEADBadTagException || error is IllegalArgumentException || !prefs.contains(key)) {
+                prefs.edit().remove(key).commit()
+                promise.resolve("")
+            } else {
+                promise.reject("PRIRINIX_STORAGE_GET_FAILED", error)
+            }
         }
     }
 

@@ -167,10 +167,11 @@ class WeChatBridgeModule(
         private var payPromise: Promise? = null
 
         /**
-         * One IWXAPI is kept per appId and registerApp runs only when it is first created. The map
-         * itself has no lock, so calls are expected to come from one thread or from synchronized
-         * callers.
+         * One IWXAPI is kept per appId and registerApp runs only when it is first created. The
+         * bridge thread and the main thread (incoming intents) both call this, so the map is
+         * guarded by the companion's lock.
          */
+        @Synchronized
         fun getApi(context: Context, appId: String = APP_ID): IWXAPI = apis[appId] ?: WXAPIFactory.createWXAPI(context.applicationContext, appId, true).also {
             val registered = it.registerApp(appId)
             Log.i(TAG, "registerApp appId=$appId registered=$registered")

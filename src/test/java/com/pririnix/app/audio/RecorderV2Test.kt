@@ -11,13 +11,17 @@ import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReadableMap
 import com.pririnix.stubs.keystore.AndroidKeyStoreProvider
 import java.io.ByteArrayOutputStream
+import java.lang.management.ManagementFactory
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.ExecutorService
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Before
@@ -180,6 +184,59 @@ class RecorderV2Test {
         } catch (expected: IllegalArgumentException) {
         }
     }
+
+    // The module's pump is held so the pause's stop-and-drain stays outstanding.
+    @Test
+    fun anAcknowledgementWhileAPauseStopIsOutstandingIsRefused() {
+        call { module.beginRecordingV2(begin(), it) }.resolved()
+        await(RecorderNativeContractV2.Event.MONITOR_FRAME)
+        call { module.markTurnStartV2(identity().apply { markFields("mark-1", 300) }, it) }.resolved()
+        val activation = identity().apply {
+            putString("markRequestId", "mark-1")
+            putString("activationRequestId", "activation-1")
+        }
+        call { module.activateMarkedTurnV2(activation, it) }.resolved()
+        val frame = await(RecorderNativeContractV2.Event.TURN_FRAME)
+        val pump = CountDownLatch(1)
+        (field("recorderV2EffectExecutor") as ExecutorService).execute { pump.await() }
+        try {
+            assertTrue((field("recorderV2Session") as RecorderSessionV2).pause().accepted)
+            val ack = identity().apply {
+                putDouble("acceptedThroughAudioSeq", frame.getDouble("audioSeq"))
+                putDouble("totalAudioBytes", frame.getDouble("acceptedThroughTotalAudioBytes"))
+                putString("audioSha256", frame.getString("acceptedThroughAudioSha256"))
+            }
+            assertEquals("RECORDER_V2_INVALID_PHASE", call { module.acknowledgeAudioV2(ack, it) }.code)
+        } finally {
+            pump.countDown()
+        }
+    }
+
+    @Test
+    fun aFullReadAfterAnEarlySealStaysPendingUntilTheNextSeal() {
+        val empty = RecorderAudioCursorV2(null, 0L, null)
+        val buffer = RecorderCaptureBufferV2(RecorderAudioFormatV2(16_000, 1, 2), empty, transportChunkBytes = 640)
+        assertNull(buffer.appendRead(ByteArray(320), 320))
+        assertEquals(320L, buffer.appendRead(ByteArray(640), 640)!!.audioByteLength)
+        assertEquals(640L, buffer.appendRead(ByteArray(2), 2)!!.audioByteLength)
+        assertEquals(962L, buffer.snapshot(empty).totalAudioBytes)
+    }
+
+    // A worker that spins instead of waiting burns the CPU of the whole pause.
+    @Test
+    fun anInterruptedIdleBridgeWorkerKeepsWaiting() {
+        var worker: Thread? = null
+        val bridge = NativeVoiceBridgeDispatcherV2 { task -> Thread(task).apply { isDaemon = true }.also { worker = it } }
+        worker!!.interrupt()
+        val cpu = ManagementFactory.getThreadMXBean()
+        val before = cpu.getThreadCpuTime(worker!!.id)
+        Thread.sleep(300)
+        assertTrue(cpu.getThreadCpuTime(worker!!.id) - before < 100_000_000L)
+        assertTrue(bridge.closeAndJoin(1_000))
+    }
+
+    private fun field(name: String): Any? =
+        AudioStreamModule::class.java.getDeclaredField(name).apply { isAccessible = true }.get(module)
 
     private fun identity() = JavaOnlyMap().apply {
         putString("coordinatorId", "coordinator-1")

@@ -8,9 +8,13 @@ import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReadableMap
 import java.io.ByteArrayOutputStream
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -110,6 +114,37 @@ class ResponsePlaybackV2Test {
         assertEquals("RESPONSE_PLAYBACK_V2_INVALID_REQUEST", unsupported.code)
         val extraKey = start().apply { putString("unexpected", "x") }
         assertEquals("RESPONSE_PLAYBACK_V2_INVALID_REQUEST", call { module.startResponsePlaybackV2(extraKey, it) }.code)
+    }
+
+    // Focus is lost while start() is still acquiring it, so start() fails and retires the
+    // session that the focus loss already retired; the next start must not wait on it forever.
+    @Test
+    fun aStartAfterOneThatLostFocusWhileStartingGoesAhead() {
+        val retired = CountDownLatch(1)
+        var loseFocus = true
+        val manager = ResponsePlaybackManagerV2(
+            AudioTrackResponsePlaybackDeviceFactoryV2,
+            { retired.countDown() },
+            focusController = object : ResponsePlaybackFocusControllerV2 {
+                override fun acquire(ownerToken: String, onFocusLoss: () -> Unit): Boolean {
+                    if (loseFocus) {
+                        loseFocus = false
+                        onFocusLoss()
+                        retired.await(5, TimeUnit.SECONDS)
+                        Thread.sleep(200)
+                    }
+                    return true
+                }
+
+                override fun abandon(ownerToken: String) = true
+            },
+        )
+        val format = ResponsePlaybackFormatV2(16_000)
+        val owner = ResponsePlaybackOwnerV2("session-1", "page-1", "turn-1", 0L, "request-1", "item-1", 1L, "response-1")
+        assertThrows(IllegalStateException::class.java) { manager.start(owner, format) }
+        val next = Executors.newSingleThreadExecutor { Thread(it).apply { isDaemon = true } }
+            .submit<ResponsePlaybackDecisionV2> { manager.start(owner.copy(responseRequestId = "request-2"), format).first }
+        assertEquals(ResponsePlaybackDecisionV2.NEW, next.get(5, TimeUnit.SECONDS))
     }
 
     private fun owner() = JavaOnlyMap().apply {

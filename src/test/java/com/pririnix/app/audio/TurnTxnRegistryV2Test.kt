@@ -86,6 +86,23 @@ class TurnTxnRegistryV2Test {
         assertEquals("NOT_FOUND", load("coordinator-1")["outcome"])
     }
 
+    // 8,200 two-byte characters fit the character count but not the 16 KiB the stored image holds.
+    @Test
+    fun aTerminalOverTheByteBoundIsRefusedAndTheRegistryStillLoadsAfterARestart() {
+        start(checkpoint())
+        val refused = call {
+            module.recordTurnTxnTerminalV2(
+                writable(mapOf("registryKey" to REGISTRY_KEY, "coordinatorId" to "coordinator-1", "terminal" to mapOf("reason" to "é".repeat(8_200)))),
+                it,
+            )
+        }
+        assertEquals("TURN_TXN_REGISTRY_INVALID", refused.code)
+        module.invalidate()
+        NativeVoiceProcessStateV2.endProcess(2_000L)
+        module = newModule()
+        assertEquals("ADOPTED", load("coordinator-1")["outcome"])
+    }
+
     @Test
     fun afterAProcessRestartTheActiveCheckpointIsFoundAgain() {
         start(checkpoint())

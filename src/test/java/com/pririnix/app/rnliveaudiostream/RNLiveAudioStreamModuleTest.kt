@@ -51,6 +51,31 @@ class RNLiveAudioStreamModuleTest {
         assertTrue(pcm.isNotEmpty() && pcm.all { it == 7.toByte() })
     }
 
+    // The first reader is still inside a read when stop() and init() run; when it ends it must
+    // leave the new recorder alone.
+    @Test
+    fun stopThenInitAtOnceLeavesTheNewRecorderToTheNextStart() {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int {
+                Thread.sleep(100)
+                return sizeInBytes
+            }
+        })
+        module.init(options)
+        module.start()
+        Thread.sleep(50)
+        module.stop(TestPromise())
+        module.init(options)
+        Thread.sleep(300)
+        module.start()
+        val deadline = System.currentTimeMillis() + 5000
+        while (events.none { it.first == "data" } && System.currentTimeMillis() < deadline) Thread.sleep(10)
+        module.stop(TestPromise())
+        assertEquals(emptyList<Pair<String, Any?>>(), events.filter { it.first == "error" })
+        assertTrue(events.any { it.first == "data" })
+    }
+
     @Test
     fun withoutThePermissionInitAndStartReportMicPermissionMissing() {
         module.init(options)

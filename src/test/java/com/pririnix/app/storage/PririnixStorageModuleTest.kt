@@ -5,6 +5,7 @@ import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReadableMap
 import com.pririnix.app.TestPromise
 import com.pririnix.stubs.keystore.AndroidKeyStoreProvider
+import java.security.Security
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -81,6 +82,25 @@ class PririnixStorageModuleTest {
         prefs.edit().putString("moved", stored("token")).commit()
         assertEquals("", call { module.getItem("moved", it) })
         assertFalse(prefs.contains("moved"))
+    }
+
+    // The device keystore is out of reach for a moment: a readable plain value is still returned,
+    // and an encrypted one is kept for a later read instead of being dropped.
+    @Test
+    fun aKeystoreFailureKeepsTheStoredValues() {
+        call { module.setItem("token", "s3cret", it) }
+        app.getSharedPreferences("pririnix_storage", Context.MODE_PRIVATE).edit().putString("old", "plain").commit()
+        val cold = PririnixStorageModule(ReactApplicationContext(app))
+        Security.removeProvider(AndroidKeyStoreProvider.NAME)
+        try {
+            assertEquals("plain", call { cold.getItem("old", it) })
+            val failed = TestPromise().also { cold.getItem("token", it) }
+            assertEquals("PRIRINIX_STORAGE_GET_FAILED", failed.code)
+        } finally {
+            AndroidKeyStoreProvider.install()
+        }
+        assertEquals("plain", stored("old"))
+        assertEquals("s3cret", call { module.getItem("token", it) })
     }
 
     @Test
