@@ -28,6 +28,8 @@ public class RNLiveAudioStreamModule extends ReactContextBaseJavaModule {
    * bridge thread.
    */
   private volatile boolean isRecording;
+  /** Counts start() calls; a reader whose count is no longer current leaves the recorder alone. */
+  private volatile int readerGeneration;
   private int sampleRateInHz;
   private int channelConfig;
   private int audioFormat;
@@ -134,9 +136,11 @@ public class RNLiveAudioStreamModule extends ReactContextBaseJavaModule {
       emitError("RECORDER_START_FAILED");
       return;
     }
-    // The reader keeps the recorder it started. A later init() replaces the field, and the old
-    // reader must then neither read from, stop nor release the new recorder.
+    // The reader keeps the recorder it started. A later init() replaces the field, and a later
+    // start() may reuse the recorder: the old reader must then neither read from, stop nor release
+    // the recorder in use.
     final AudioRecord threadRecorder = recorder;
+    final int generation = ++readerGeneration;
     new Thread(
             new Runnable() {
               @Override
@@ -148,7 +152,7 @@ public class RNLiveAudioStreamModule extends ReactContextBaseJavaModule {
                   byte[] buffer = new byte[currentBufferSize];
                   int readySignals = 0;
 
-                  while (isRecording && recorder == threadRecorder) {
+                  while (isRecording && readerGeneration == generation) {
                     int numBytes = threadRecorder.read(buffer, 0, currentBufferSize);
                     // Empty reads and negative error codes are retried and do not count toward the
                     // two skipped buffers.
@@ -163,14 +167,15 @@ public class RNLiveAudioStreamModule extends ReactContextBaseJavaModule {
                     }
                   }
 
-                  if (threadRecorder.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
+                  if (readerGeneration == generation
+                      && threadRecorder.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
                     threadRecorder.stop();
                   }
                 } catch (Exception e) {
                   emitError("RECORDER_READ_FAILED");
                 } finally {
                   synchronized (RNLiveAudioStreamModule.this) {
-                    if (recorder == threadRecorder) {
+                    if (recorder == threadRecorder && readerGeneration == generation) {
                       isRecording = false;
                       releaseRecorder();
                     }

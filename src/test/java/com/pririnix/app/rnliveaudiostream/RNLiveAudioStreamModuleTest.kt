@@ -51,13 +51,15 @@ class RNLiveAudioStreamModuleTest {
         assertTrue(pcm.isNotEmpty() && pcm.all { it == 7.toByte() })
     }
 
-    // The first reader is still inside a read when stop() and init() run; when it ends it must
-    // leave the new recorder alone.
+    // The first reader is still inside a read when stop() and init(), or stop() and start(), run;
+    // when it ends it must leave the recorder in use alone and stop reading.
     @Test
-    fun stopThenInitAtOnceLeavesTheNewRecorderToTheNextStart() {
+    fun anOldReaderLeavesTheRecorderOfALaterInitOrStartAlone() {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val readers = CopyOnWriteArrayList<Thread>()
         ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
             override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int {
+                readers += Thread.currentThread()
                 Thread.sleep(100)
                 return sizeInBytes
             }
@@ -69,10 +71,16 @@ class RNLiveAudioStreamModuleTest {
         module.init(options)
         Thread.sleep(300)
         module.start()
+        Thread.sleep(50)
+        module.stop(TestPromise())
+        module.start()
+        Thread.sleep(150)
+        readers.clear()
         val deadline = System.currentTimeMillis() + 5000
         while (events.none { it.first == "data" } && System.currentTimeMillis() < deadline) Thread.sleep(10)
         module.stop(TestPromise())
         assertEquals(emptyList<Pair<String, Any?>>(), events.filter { it.first == "error" })
+        assertEquals(1, readers.toSet().size)
         assertTrue(events.any { it.first == "data" })
     }
 
