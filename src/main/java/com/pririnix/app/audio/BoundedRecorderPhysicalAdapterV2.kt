@@ -2744,19 +2744,23 @@ internal class BoundedRecorderPhysicalAdapterV2(
         private fun runLoop() {
             // After close the worker keeps draining queued tasks and exits once the queue is
             // empty.
+            var interrupted = false
             while (!closed.get() || queue.isNotEmpty()) {
                 val task = try {
                     queue.poll(50, TimeUnit.MILLISECONDS)
                 } catch (_: InterruptedException) {
-                    Thread.currentThread().interrupt()
+                    // Remembered and restored when the worker exits: restored here, every later
+                    // poll would throw at once and no queued task would run.
+                    interrupted = true
                     null
-                } ?: if (closed.get()) return else continue
+                } ?: if (closed.get()) break else continue
                 try {
                     task.run()
                 } catch (_: Throwable) {
                     // A failing task must not stop the worker.
                 }
             }
+            if (interrupted) Thread.currentThread().interrupt()
         }
 
         // Settles once whether a timed-out call is cancelled or allowed to commit.

@@ -118,6 +118,7 @@ internal class NativeVoiceDiagnosticWriterV2(
     }
 
     private fun runLoop() {
+        var interrupted = false
         while (true) {
             var detailEvictions: Long
             var coreDrops: Long
@@ -128,7 +129,9 @@ internal class NativeVoiceDiagnosticWriterV2(
                     try {
                         lock.wait()
                     } catch (_: InterruptedException) {
-                        Thread.currentThread().interrupt()
+                        // Remembered and restored when the writer exits: restored here, it would
+                        // make every later wait throw at once.
+                        interrupted = true
                     }
                 }
                 detailEvictions = unreportedDetailEvictions
@@ -137,7 +140,10 @@ internal class NativeVoiceDiagnosticWriterV2(
                 unreportedCoreDrops = 0L
                 val next = queue.pollFirst()
                 inFlight = next != null
-                if (next == null && closeRequested && detailEvictions == 0L && coreDrops == 0L) return
+                if (next == null && closeRequested && detailEvictions == 0L && coreDrops == 0L) {
+                    if (interrupted) Thread.currentThread().interrupt()
+                    return
+                }
                 next
             }
             repeat(detailEvictions.coerceAtMost(MAX_REPORTS_PER_PASS).toInt()) { outbox.recordWriterDetailEviction() }
