@@ -1,5 +1,7 @@
 package com.pririnix.app.audio
 
+import android.Manifest
+import android.app.Activity
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReadableMap
@@ -13,12 +15,16 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAudioRecord
 
 @Suppress("UNCHECKED_CAST")
 @RunWith(RobolectricTestRunner::class)
 class NativeVoiceDiagnosticsV2Test {
+    private lateinit var context: ReactApplicationContext
     private lateinit var module: AudioStreamModule
     private lateinit var build: Map<String, Any?>
 
@@ -32,6 +38,7 @@ class NativeVoiceDiagnosticsV2Test {
     @After
     fun tearDown() {
         module.invalidate()
+        ShadowAudioRecord.clearSource()
         NativeVoiceProcessStateV2.endProcess(2_000L)
     }
 
@@ -120,6 +127,47 @@ class NativeVoiceDiagnosticsV2Test {
         assertEquals("BUILTIN_MIC", (opened["fields"] as Map<*, *>)["route"])
     }
 
+    // The diagnostics a Recorder V2 turn writes, its capture rollup among them, all pass the schema.
+    @Test
+    fun aRecorderTurnsOwnDiagnosticsAreAllAccepted() {
+        val partition = resolved(call { module.rotateNativeVoiceDiagnosticsPartitionV2(login(), it) })["activePartitionBinding"]
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        context.setEventSink { _, _ -> }
+        // A silent microphone, paced in real time at 16 kHz mono.
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int {
+                Thread.sleep(sizeInBytes / 32L)
+                return sizeInBytes
+            }
+        })
+        context.onHostResume(Robolectric.buildActivity(Activity::class.java).setup().get())
+        val turn = mapOf(
+            "coordinatorId" to "coordinator-1", "clientTurnId" to "turn-1", "turnGeneration" to 1L,
+            "nativeCaptureGeneration" to 1L, "leaseId" to "lease-1", "pageEpoch" to 1L,
+        )
+        val begin = turn + mapOf(
+            "audioFormat" to mapOf("sampleRateHz" to 16_000L, "channelCount" to 1L, "frameBytes" to 2L, "encoding" to "pcm_s16le"),
+            "initialAudioCursor" to mapOf("acceptedThroughAudioSeq" to null, "totalAudioBytes" to 0L, "audioSha256" to null),
+            "sourcePlan" to listOf(mapOf("source" to 6L, "gain1000" to 1_000L)),
+            "calibrationSourceKey" to null, "calibratedPeakFloorRawInt16" to 12L, "calibratedNoisePeakP75RawInt16" to 3L,
+            "recoveryPolicy" to null, "sessionKey" to "session-1", "policyAssignmentId" to "assignment-1",
+            "diagnosticContext" to mapOf(
+                "voiceSessionId" to "voice-session-1", "pageLeaseId" to "page-lease-1", "surface" to "CHAT_LIVE",
+                "transport" to "turntxn_v2", "socketEpoch" to 0L, "policyEpoch" to 0L, "policyRevision" to 0L,
+                "policyDigestPrefix" to "abcdef12", "policyCohortId" to "cohort-1", "matchedRuleIds" to emptyList<String>(),
+                "captureAttemptOrdinal" to 1L, "telemetryPrincipalId" to "principal-1", "telemetryPrincipalEpoch" to 1L,
+            ),
+            "sourceHealthPolicy" to null, "prewarm" to false, "minVoicedMs" to 300L,
+        )
+        resolved(call { module.beginRecordingV2(writable(begin), it) }.await())
+        Thread.sleep(300)
+        resolved(call { module.stopAndSnapshot(writable(turn), it) }.await())
+        NativeVoiceProcessStateV2.closeWriter(5_000L)
+        assertEquals(0L, plain(module.getNativeVoiceDiagnosticsV2StatusSync())["schemaRejectCount"])
+        val batch = resolved(call { module.readNativeVoiceDiagnosticsV2(read(partition, 0L, 128), it) })
+        assertTrue("native_capture_rollup" in names(batch))
+    }
+
     @Test
     fun afterAProcessRestartTheOutboxReadsBackWhatWasCommitted() {
         val partition = resolved(call { module.rotateNativeVoiceDiagnosticsPartitionV2(login(), it) })["activePartitionBinding"]
@@ -135,8 +183,10 @@ class NativeVoiceDiagnosticsV2Test {
         assertEquals(listOf("voice_turn_begin"), names(batch))
     }
 
-    private fun newModule(): AudioStreamModule =
-        AudioStreamModule(ReactApplicationContext(RuntimeEnvironment.getApplication())).also { it.initialize() }
+    private fun newModule(): AudioStreamModule {
+        context = ReactApplicationContext(RuntimeEnvironment.getApplication())
+        return AudioStreamModule(context).also { it.initialize() }
+    }
 
     private fun partitionBinding(principal: String): Map<String, Any?> = mapOf(
         "principalBinding" to mapOf("telemetryPrincipalId" to principal, "telemetryPrincipalEpoch" to 1L),
