@@ -17,25 +17,26 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * 支付事件上报：a(events, false) 把事件放入内存队列（超过 200 条丢弃最旧的）；a(events, true) 复制事件后提交到 2
+ * 支付事件上报：report(events, false) 把事件放入内存队列（超过 200 条丢弃最旧的）；report(events, true) 复制事件后提交到 2
  * 线程的线程池异步 POST；flush() 把内存队列一次性提交到线程池 POST。上报内容为 keyid 与事件 JSON 数组的表单。
  */
-public final class b implements a_2 {
+public final class HttpPayReporter implements PayReporter {
     /**
-     * The pool has two worker threads built by the ThreadFactory c, so async sends and flushes can
-     * run at the same time.
+     * The pool has two worker threads built by PayReportThreadFactory, so async sends and flushes
+     * can run at the same time.
      */
-    private final ExecutorService D = Executors.newFixedThreadPool(2, new c(this));
+    private final ExecutorService executor = Executors.newFixedThreadPool(2, new PayReportThreadFactory(this));
     /**
-     * This buffer is guarded by its own monitor. Task e reads and clears it under the same lock.
+     * This buffer is guarded by its own monitor. PayReportFlushTask reads and clears it under the
+     * same lock.
      */
-    final List<f> E = new ArrayList<f>();
+    final List<PayReportEvent> pending = new ArrayList<PayReportEvent>();
 
     /**
      * Returns true only for a 2xx response. Every failure is logged and returned as false, never
      * thrown.
      */
-    private static boolean c(String form) {
+    private static boolean post(String form) {
         HttpURLConnection conn = null;
         OutputStream os = null;
         try {
@@ -58,7 +59,7 @@ public final class b implements a_2 {
             boolean ok = code >= 200 && code < 300;
             // The response body, success or error, is read to the end and closed. Its content is
             // not used.
-            a(ok ? conn.getInputStream() : conn.getErrorStream());
+            drain(ok ? conn.getInputStream() : conn.getErrorStream());
             if (!ok) {
                 Log.w("MicroMsg.SDK.PayReport", "report http code=" + code);
             }
@@ -88,7 +89,7 @@ public final class b implements a_2 {
     /**
      * Null is accepted because getErrorStream can return null when there is no error body.
      */
-    private static void a(InputStream is) {
+    private static void drain(InputStream is) {
         if (is == null) {
             return;
         }
@@ -108,7 +109,7 @@ public final class b implements a_2 {
     /**
      * Returns null if encoding fails, and the caller then sends nothing.
      */
-    private static String b(String eventsJson) {
+    private static String buildBody(String eventsJson) {
         try {
             StringBuilder sb = new StringBuilder();
             sb.append("keyid=").append( URLEncoder.encode("REPORT_KEY_ID_PLACEHOLDER", "UTF-8") );
@@ -121,18 +122,18 @@ public final class b implements a_2 {
     }
 
     /**
-     * Null events, and events whose b() returns null, are skipped. If none remain the result is
+     * Null events, and events whose toJson() returns null, are skipped. If none remain the result is
      * null and no request is made.
      */
-    private static String b(List<f> events) {
+    private static String buildEventsJson(List<PayReportEvent> events) {
         try {
             JSONArray array = new JSONArray();
             for (int i = 0; i < events.size(); i++) {
-                f event = events.get(i);
+                PayReportEvent event = events.get(i);
                 if (event == null) {
                     continue;
                 }
-                JSONObject json = event.b();
+                JSONObject json = event.toJson();
                 if (json != null) {
                     array.put(json);
                 }
@@ -150,20 +151,20 @@ public final class b implements a_2 {
     /**
      * This runs on the calling thread and can block up to 5 s to connect plus 5 s to read.
      */
-    static void a(List<f> events) {
-        String eventsJson = b(events);
+    static void send(List<PayReportEvent> events) {
+        String eventsJson = buildEventsJson(events);
         if (eventsJson == null) {
             return;
         }
-        String form = b(eventsJson);
+        String form = buildBody(eventsJson);
         if (form == null) {
             return;
         }
-        c(form);
+        post(form);
     }
 
     @Override
-    public final void a(List<f> events, boolean async) {
+    public final void report(List<PayReportEvent> events, boolean async) {
         if (events == null || events.isEmpty()) {
             return;
         }
@@ -171,16 +172,16 @@ public final class b implements a_2 {
             if (async) {
                 // The list is copied so later changes to the caller's list do not affect the
                 // queued send.
-                List<f> copy = new ArrayList<f>(events);
-                D.execute(new d(this, copy));
+                List<PayReportEvent> copy = new ArrayList<PayReportEvent>(events);
+                executor.execute(new PayReportSendTask(this, copy));
                 return;
             }
-            synchronized (E) {
-                E.addAll(events);
+            synchronized (pending) {
+                pending.addAll(events);
                 // The oldest events are dropped first. For example, 195 queued plus 10 added
                 // leaves 200 after removing the five oldest.
-                while (E.size() > 200) {
-                    E.remove(0);
+                while (pending.size() > 200) {
+                    pending.remove(0);
                 }
             }
         } catch (final Throwable t) {
@@ -192,7 +193,7 @@ public final class b implements a_2 {
     public final void flush() {
         try {
             // Returns before the buffered events are sent.
-            D.execute(new e(this));
+            executor.execute(new PayReportFlushTask(this));
         } catch (final Throwable t) {
             Log.w("MicroMsg.SDK.PayReport", "flush drop: " + t.getMessage());
         }
