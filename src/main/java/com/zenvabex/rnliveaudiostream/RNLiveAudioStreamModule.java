@@ -69,8 +69,7 @@ public class RNLiveAudioStreamModule extends ReactContextBaseJavaModule {
             ? options.getInt("audioSource")
             : MediaRecorder.AudioSource.VOICE_RECOGNITION;
     eventEmitter =
-        reactContext.getJSModule(
-            com.facebook.react.modules.core.DeviceEventManagerModule.RCTDeviceEventEmitter.class);
+        reactContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class);
     // For unsupported parameter combinations this returns a negative error code. The constructor
     // then throws, and the RuntimeException branch reports RECORDER_INIT_FAILED.
     bufferSize = AudioRecord.getMinBufferSize(sampleRateInHz, channelConfig, audioFormat);
@@ -187,7 +186,7 @@ public class RNLiveAudioStreamModule extends ReactContextBaseJavaModule {
   }
 
   @ReactMethod
-  public void stop(com.facebook.react.bridge.Promise promise) {
+  public void stop(Promise promise) {
     // This only signals the loop. The promise resolves before the reader thread has stopped and
     // released the recorder.
     isRecording = false;
