@@ -48,7 +48,6 @@ class AudioStreamModule(
 ) : ReactContextBaseJavaModule(reactContext), LifecycleEventListener {
     override fun getName(): String = "AudioStream"
 
-    // Shared by all parts: each part adds its own lines here.
     override fun getConstants(): Map<String, Any> {
         val constants = HashMap<String, Any>()
         constants.putAll(recorderV2Capabilities())
@@ -72,7 +71,7 @@ class AudioStreamModule(
         NativeVoiceProcessStateV2.closeWriter(2_000L)
     }
 
-    // region Part 1: Recorder V2 (issue 6)
+    // region Recorder V2
     internal val tag = "AudioStreamModule"
 
     // Without a running JS instance the event is dropped; a bridge task then still counts as
@@ -1086,9 +1085,9 @@ class AudioStreamModule(
         done.forEach { (waiter, settled) -> waiter.complete(settled) }
         if (waiting) scheduleRecorderV2ReleaseCheck()
     }
-    // endregion Part 1
+    // endregion
 
-    // region Part 2: native voice diagnostics and the turn transaction registry (issue 7)
+    // region Native voice diagnostics and the turn transaction registry
     // The outbox, its writer, the registry and the authenticator are one per process
     // (NativeVoiceProcessStateV2), shared by every module instance.
     internal val recorderReleaseProofAuthenticator: RecorderReleaseProofAuthenticatorV2
@@ -1311,7 +1310,7 @@ class AudioStreamModule(
         )
     }
 
-    /** The capability values of this part (RecorderNativeContractV2.CAPABILITY_KEYS). */
+    /** The diagnostics, release proof and turn registry capability values (RecorderNativeContractV2.CAPABILITY_KEYS). */
     internal fun diagnosticsRegistryCapabilities(): Map<String, Any> {
         val outbox = nativeVoiceDiagnosticsOutbox
         val build = NativeVoiceDiagnosticBuildV2.fromBuildResource()
@@ -1754,13 +1753,13 @@ class AudioStreamModule(
             }
         },
     )
-    // endregion Part 2
+    // endregion
 
-    // region Part 3: response playback V2 (issue 8)
-    // Response playback V2. Playback focus comes from Part 4's `audioEnvironment`
-    // (VoiceAudioEnvironmentV2); the microphone is shared with capture through Part 1's
-    // `recorderV2Session` (beginPlayback on STARTED, endPlayback on the terminal event); events go
-    // out through `sendEventAny` and diagnostics through Part 2's `scheduleNativeVoiceDiagnostic`.
+    // region Response playback V2
+    // Playback focus comes from `audioEnvironment` (VoiceAudioEnvironmentV2); the microphone is
+    // shared with capture through `recorderV2Session` (beginPlayback on STARTED, endPlayback on the
+    // terminal event); events go out through `sendEventAny` and diagnostics through
+    // `scheduleNativeVoiceDiagnostic`.
     private val responsePlaybackV2 = lazy {
         ResponsePlaybackManagerV2(
             deviceFactory = AudioTrackResponsePlaybackDeviceFactoryV2,
@@ -1862,7 +1861,7 @@ class AudioStreamModule(
         })
     }
 
-    /** Stops any current response playback; called on invalidate (and by Part 4 on host destroy). */
+    /** Stops any current response playback; called on invalidate and on host destroy. */
     internal fun stopAllResponsePlaybackV2(reason: String) {
         if (responsePlaybackV2.isInitialized()) responsePlaybackV2.value.stopAll(reason)
     }
@@ -1977,9 +1976,9 @@ class AudioStreamModule(
             receipt = null,
         )
     }
-    // endregion Part 3
+    // endregion
 
-    // region Part 4: legacy V1 capture and playback, push-to-talk, environment, host lifecycle (issue 9)
+    // region Legacy V1 capture and playback, push-to-talk, audio environment, host lifecycle
 
     // Legacy V1 capture: one owned recording at a time, fenced by LegacyRecordingOwnershipFenceV1;
     // every stop, revoke, rollback and host destroy zeroes the latch override and then tears the
@@ -3076,5 +3075,5 @@ class AudioStreamModule(
             return offset
         }
     }
-    // endregion Part 4
+    // endregion
 }
