@@ -515,17 +515,17 @@ class AudioStreamModule(
     }
 
     internal fun emitRecorderV2AudioFrame(binding: RecorderCallbackIdentityV2, chunk: RecorderDrainedAudioChunkV2) =
-        AudioStreamModuleCreateRecorderV2Listener1OnFrame1(this, binding, chunk).invoke()
+        RecorderV2AudioFrameEmitter(this, binding, chunk).invoke()
 
     internal fun emitRecorderV2ActiveFrame(binding: RecorderCallbackIdentityV2, frame: RecorderActiveFrameV2) =
-        AudioStreamModuleCreateRecorderV2Listener1OnActiveFrame1(this, binding, frame).invoke()
+        RecorderV2ActiveFrameEmitter(this, binding, frame).invoke()
 
     internal fun emitRecorderV2CaptureLease(binding: RecorderCallbackIdentityV2, signal: RecorderEffectV2.CaptureLeaseSignal) =
-        AudioStreamModuleCreateRecorderV2Listener1OnCaptureLeaseChanged1(this, binding, signal).invoke()
+        RecorderV2CaptureLeaseEmitter(this, binding, signal).invoke()
 
     internal fun emitRecorderV2Telemetry(binding: RecorderCallbackIdentityV2, telemetry: RecorderRuntimeTelemetryV2) {
         val begin = synchronized(recorderV2Lock) { recorderV2Begin.takeIf { recorderV2Binding == binding } } ?: return
-        AudioStreamModuleCreateRecorderV2Listener1OnTelemetry13(this, binding, telemetry, begin).invoke()
+        RecorderV2TelemetryEmitter(this, binding, telemetry, begin).invoke()
     }
 
     internal fun emitRecorderV2Telemetry(binding: RecorderCallbackIdentityV2, telemetry: RecorderMonitorTelemetryV2) =
@@ -550,7 +550,7 @@ class AudioStreamModule(
         sendRecorderV2Telemetry(binding, recorderV2OpenMap(telemetry))
 
     internal fun forwardRecorderV2Manifest(manifest: RecorderStopManifestV2) =
-        AudioStreamModuleCreateRecorderV2Listener1OnManifest3(this, manifest).invoke()
+        RecorderV2StopManifestEmitter(this, manifest).invoke()
 
     // The monitor frame reaches JS here, in bridge order. There is no native ring store, so
     // nothing is persisted and no receipt is returned.
@@ -562,7 +562,7 @@ class AudioStreamModule(
             if (recorderV2Binding != binding) return null
             (recorderV2Listener ?: return null) to (recorderV2Begin ?: return null)
         }
-        AudioStreamModuleCreateRecorderV2Listener1OnMonitorFrame1(this, binding, frame, listener, begin).invoke()
+        RecorderV2MonitorFrameEmitter(this, binding, frame, listener, begin).invoke()
         return null
     }
 
@@ -2171,7 +2171,7 @@ class AudioStreamModule(
     }
 
     private fun beginRecordingThread(session: LegacyCaptureSession, first: RecordingLoopRunnable) {
-        val finished = AudioStreamModuleBeginRecordingThread16(this)
+        val finished = ClearRecordingFlag(this)
         isRecording = true
         session.thread = Thread({
             var loop: RecordingLoopRunnable? = first
@@ -2337,11 +2337,11 @@ class AudioStreamModule(
         val factories: List<() -> AudioEffect?> = when (profile) {
             LegacyCaptureDspProfileV1.PLATFORM_DEFAULT -> return
             LegacyCaptureDspProfileV1.SPEECH_AEC_NS ->
-                listOf(AudioStreamModuleApplyLegacyDspEffectsAec1(sessionId), AudioStreamModuleApplyLegacyDspEffectsNs1(sessionId))
+                listOf(LegacyEchoCancelerFactory(sessionId), LegacyNoiseSuppressorFactory(sessionId))
             LegacyCaptureDspProfileV1.OPTIONAL_EFFECTS_OFF, LegacyCaptureDspProfileV1.SPEECH_AEC_NS_AGC -> listOf(
-                AudioStreamModuleApplyLegacyDspEffectsAec1(sessionId),
-                AudioStreamModuleApplyLegacyDspEffectsNs1(sessionId),
-                AudioStreamModuleApplyLegacyDspEffectsAgc1(sessionId),
+                LegacyEchoCancelerFactory(sessionId),
+                LegacyNoiseSuppressorFactory(sessionId),
+                LegacyAutomaticGainControlFactory(sessionId),
             )
         }
         for (factory in factories) {

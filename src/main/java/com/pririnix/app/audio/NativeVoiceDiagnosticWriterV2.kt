@@ -14,8 +14,8 @@ internal class NativeVoiceDiagnosticWriterV2(
     private val capacity: Int = 128,
     threadFactory: (Runnable) -> Thread = NativeVoiceDiagnosticWriterThreadFactory,
     private val clock: () -> Long = NativeVoiceDiagnosticMillisClock,
-    private val beforeWrite: () -> Unit = NativeVoiceDiagnosticWriterNoOpActionOne,
-    private val afterWrite: () -> Unit = NativeVoiceDiagnosticWriterNoOpActionTwo,
+    private val beforeWrite: () -> Unit = NativeVoiceDiagnosticWriterBeforeWriteNoOp,
+    private val afterWrite: () -> Unit = NativeVoiceDiagnosticWriterAfterWriteNoOp,
 ) {
     private class Record(
         val eventName: String,

@@ -1,11 +1,9 @@
 package com.pririnix.app.audio
 
-import kotlin.jvm.internal.Lambda
-
 /** Clears the module's recording flag once the recording thread finishes. */
-internal class AudioStreamModuleBeginRecordingThread16(
+internal class ClearRecordingFlag(
     private val streamModule: AudioStreamModule
-) : Lambda<Unit>(0), () -> Unit {
+) : () -> Unit {
 
     override fun invoke() {
         markNotRecording()

@@ -1,12 +1,11 @@
 package com.pririnix.app.audio
 
 import android.media.audiofx.AcousticEchoCanceler
-import kotlin.jvm.internal.Lambda
 
 /** Creates an echo canceler for the given audio session. */
-internal class AudioStreamModuleApplyLegacyDspEffectsAec1(
+internal class LegacyEchoCancelerFactory(
     private val sessionId: Int
-) : Lambda<AcousticEchoCanceler?>(0), () -> AcousticEchoCanceler? {
+) : () -> AcousticEchoCanceler? {
 
     override fun invoke(): AcousticEchoCanceler? {
         // AcousticEchoCanceler.create returns null when the device offers no such effect, so

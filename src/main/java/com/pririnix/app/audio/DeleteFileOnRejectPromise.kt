@@ -5,7 +5,7 @@ import com.facebook.react.bridge.WritableMap
 import java.io.File
 
 // Forwards to the wrapped promise; every rejection first deletes the file.
-class DeleteFileOnSettlePromise(
+class DeleteFileOnRejectPromise(
   private val promise: Promise,
   private val file: File,
 ) : Promise by promise {

@@ -1,14 +1,12 @@
 package com.pririnix.app.audio
 
-import kotlin.jvm.internal.Lambda
-
 /** Settles the recorder start once the capture source is validated, if the binding is still current. */
-internal class AudioStreamModuleCreateRecorderV2Listener1OnSourceHealthValidated1(
+internal class RecorderV2SourceHealthStartSettler(
     private val streamModule: AudioStreamModule,
     private val binding: RecorderCallbackIdentityV2,
-    private val immutable: RecorderOpenTelemetryV2,
+    private val telemetry: RecorderOpenTelemetryV2,
     private val begin: AudioStreamModule.RecorderV2Begin
-) : Lambda<Unit>(0), () -> Unit {
+) : () -> Unit {
 
     override fun invoke() {
         settleStart()
@@ -17,7 +15,7 @@ internal class AudioStreamModuleCreateRecorderV2Listener1OnSourceHealthValidated
     fun settleStart() {
         // Without a current binding the start is left unsettled by this callback.
         if (streamModule.isCurrentRecorderV2Binding(binding)) {
-            streamModule.settleRecorderV2Start(binding, true, "MONITORING", immutable, begin)
+            streamModule.settleRecorderV2Start(binding, true, "MONITORING", telemetry, begin)
         }
     }
 }

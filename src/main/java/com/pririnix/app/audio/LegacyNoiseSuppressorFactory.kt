@@ -1,12 +1,11 @@
 package com.pririnix.app.audio
 
 import android.media.audiofx.NoiseSuppressor
-import kotlin.jvm.internal.Lambda
 
 /** Creates a noise suppressor for the given audio session. */
-internal class AudioStreamModuleApplyLegacyDspEffectsNs1(
+internal class LegacyNoiseSuppressorFactory(
     private val sessionId: Int
-) : Lambda<NoiseSuppressor?>(0), () -> NoiseSuppressor? {
+) : () -> NoiseSuppressor? {
 
     override fun invoke(): NoiseSuppressor? {
         // NoiseSuppressor.create returns null when the device offers no such effect, so callers
