@@ -116,7 +116,7 @@ class AndroidKeystoreRecorderReleaseProofAuthenticatorV2(
         )
 
     companion object {
-        fun supportsHmacKeystore(sdkInt: Int): Boolean = sdkInt >= 23
+        fun supportsHmacKeystore(sdkInt: Int): Boolean = sdkInt >= Build.VERSION_CODES.M
         private const val KEYSTORE_PROVIDER = "AndroidKeyStore"
         private const val HMAC_ALGORITHM = "HmacSHA256"
         private const val MAX_CHECKPOINT_CHARS = 2 * 1024 * 1024

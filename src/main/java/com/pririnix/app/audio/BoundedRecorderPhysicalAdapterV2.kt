@@ -1173,7 +1173,7 @@ internal class BoundedRecorderPhysicalAdapterV2(
         // bytes gives 640000 / 32000 = 20 ms. It is floored at 1 ms, so a very short read still
         // advances the counters.
         val frameDuration = (
-            sample.audioByteLength.toLong() * 1_000L
+            sample.audioByteLength * 1_000L
             / (
                 format.sampleRateHz.toLong() *
                     format.channelCount *
@@ -1456,8 +1456,8 @@ internal class BoundedRecorderPhysicalAdapterV2(
             val observation = runCatching {
                 device.routeObservation()
             }.getOrElse { RecorderObservationV2.failed("AudioRecord.getRoutedDevice", it) }
-            val routeType = ((observation as? RecorderObservationV2.Observed<*>)
-                ?.value as RecorderRouteObservationValueV2?)
+            val routeType = (observation as? RecorderObservationV2.Observed)
+                ?.value
                 ?.routeDeviceType
                 ?: "UNREPORTED"
             val actualSource = runCatching { device.actualSource }.getOrDefault(-1)
@@ -1652,7 +1652,7 @@ internal class BoundedRecorderPhysicalAdapterV2(
                             mapOf(
                                 "gapMs" to NativeVoiceDiagnosticValueV2.Integer(gapMs),
                                 "readGeneration" to NativeVoiceDiagnosticValueV2.Integer(
-                                    recovering.lease.readGeneration.toLong()
+                                    recovering.lease.readGeneration
                                 ),
                                 "result" to NativeVoiceDiagnosticValueV2.Text("DETECTED"),
                             ),
@@ -1866,12 +1866,10 @@ internal class BoundedRecorderPhysicalAdapterV2(
                     )
                     // The replacement reuses the stalled reader's lease, so frames it delivers
                     // still match the lease the rest of the pipeline expects.
-                    val replacementLease = worker.lease
-                    val nowMs = clock.nowMs()
                     val replacementReader = Reader(
-                        replacementLease,
+                        worker.lease,
                         replacement,
-                        nowMs,
+                        clock.nowMs(),
                     )
                     beforeInternalPhysicalStartForTest?.invoke()
                     val installed = try {
@@ -1899,9 +1897,7 @@ internal class BoundedRecorderPhysicalAdapterV2(
                         callbacks.incident("read-recovery-start", error.message ?: error::class.java.simpleName)
                         false
                     }
-                    // installed is compared to true because the authorized transition may return
-                    // null when it does not run the block.
-                    if (installed == true) {
+                    if (installed) {
                         val thread = Thread(
                             { readLoop(replacementReader, chunkBytes) },
                             "pririnix-recorder-v2-${worker.lease.readGeneration}-recovery-$attempt",
@@ -3115,9 +3111,6 @@ internal class BoundedRecorderPhysicalAdapterV2(
 
         @Synchronized
         fun snapshot(processing: AudioProcessingStats? = null): RecorderRuntimeTelemetryV2 {
-            // The observations are read into locals first, so the snapshot uses one value of each.
-            val clientSilencedObservation = clientSilencedObservation
-            val routeObservation = routeObservation
             return RecorderRuntimeTelemetryV2(
             requestedSource = selectedRequestedSource,
             actualSource = frozenActualSource,

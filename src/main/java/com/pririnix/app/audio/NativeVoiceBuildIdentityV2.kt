@@ -36,7 +36,7 @@ data class NativeVoiceBuildIdentityV2(
                 require(file.isFile) { "native input is missing: ${file.path}" }
                 require(file.path.startsWith(prefix)) { "native input must be below manifest root" }
                 val relative = file.path.removePrefix(prefix).replace(File.separatorChar, '/')
-                require(relative.isNotBlank() && !relative.startsWith("../")) { "Failed requirement." }
+                require(relative.isNotBlank() && !relative.startsWith("../"))
                 "$relative:${sha256(file.readBytes())}"
             }.sorted()
             // The trailing newline terminates the last entry too, so every line has the same

@@ -20,7 +20,7 @@ object NativeVoiceDiagnosticsOutboxFactoryV2 {
         val elapsedClock = SystemClock.elapsedRealtime()
         // Settings.Global.BOOT_COUNT exists only from API 24; older devices record no boot count,
         // and a failed read also yields null rather than aborting creation.
-        val bootCount = if (Build.VERSION.SDK_INT >= 24) {
+        val bootCount = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             runCatching {
                 Settings.Global.getInt(
                     context.contentResolver,

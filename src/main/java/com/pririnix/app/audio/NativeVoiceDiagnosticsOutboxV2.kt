@@ -1,6 +1,7 @@
 package com.pririnix.app.audio
 
 import android.os.Build
+import android.os.SystemClock
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.DataInputStream
@@ -17,7 +18,7 @@ class NativeVoiceDiagnosticsOutboxV2(
   private val build: NativeVoiceDiagnosticBuildV2,
   private val random: SecureRandom = SecureRandom(),
   private val wallClockMs: () -> Long = { System.currentTimeMillis() },
-  private val monotonicClockMs: () -> Long = { android.os.SystemClock.elapsedRealtime() },
+  private val monotonicClockMs: () -> Long = { SystemClock.elapsedRealtime() },
   private val platform: Platform = Platform.android(),
   private val monotonicDomain: NativeVoiceDiagnosticMonotonicDomainV2 =
     NativeVoiceDiagnosticMonotonicDomainV2(
@@ -352,7 +353,7 @@ class NativeVoiceDiagnosticsOutboxV2(
         originMonotonicTimeMs = originMonotonicTimeMs,
         originMonotonicSupported = originMonotonicSupported,
         originEventSequence = originEventSequence ?: sequence,
-        schemaRevision = NativeVoiceDiagnosticsOutboxV2.SCHEMA_REVISION,
+        schemaRevision = SCHEMA_REVISION,
         partitionBinding = activePartition,
         monotonicDomain = monotonicDomain,
         build = build,
@@ -363,7 +364,7 @@ class NativeVoiceDiagnosticsOutboxV2(
         fields = fields.toSortedMap()
       )
     // An event that could never fit is rejected before any detail event is evicted for it.
-    if (encodeEvent(event).size > NativeVoiceDiagnosticsOutboxV2.MAX_EVENT_BYTES) {
+    if (encodeEvent(event).size > MAX_EVENT_BYTES) {
       commitCounters(state.copy(schemaRejectCount = state.schemaRejectCount.increment()))
       return false
     }
@@ -406,9 +407,9 @@ class NativeVoiceDiagnosticsOutboxV2(
   private fun List<NativeVoiceDiagnosticEventV2>.exceedsWith(
     event: NativeVoiceDiagnosticEventV2
   ): Boolean {
-    if (size + 1 > NativeVoiceDiagnosticsOutboxV2.MAX_EVENTS) return true
+    if (size + 1 > MAX_EVENTS) return true
     return encodedEventsBytes() + encodeEvent(event).size >
-      NativeVoiceDiagnosticsOutboxV2.MAX_EVENTS_BYTES
+      MAX_EVENTS_BYTES
   }
 
   @Synchronized
@@ -421,8 +422,8 @@ class NativeVoiceDiagnosticsOutboxV2(
   ): NativeVoiceDiagnosticsReadV2 {
     require(
       afterSequence >= 0L &&
-        limit in 1..NativeVoiceDiagnosticsOutboxV2.MAX_READ_EVENTS &&
-        maxBytes in 1..NativeVoiceDiagnosticsOutboxV2.MAX_READ_BYTES
+        limit in 1..MAX_READ_EVENTS &&
+        maxBytes in 1..MAX_READ_BYTES
     )
     ensureReady()
     partitionBinding.validateAgainst(build, requireCurrentSchema = false)
@@ -591,8 +592,7 @@ class NativeVoiceDiagnosticsOutboxV2(
   // permanently unhealthy for this instance and tries to block later starts.
   private fun commit(next: State): Boolean {
     return try {
-      val encoded = encode(next)
-      storage.write(encoded)
+      storage.write(encode(next))
       state = next
       true
     } catch (error: Throwable) {
@@ -653,13 +653,13 @@ class NativeVoiceDiagnosticsOutboxV2(
     // A state over MAX_STORE_BYTES throws inside commit, which marks the outbox unhealthy.
     require(
       bytes.size <=
-        NativeVoiceDiagnosticsOutboxV2.MAX_STORE_BYTES
+        MAX_STORE_BYTES
     )
     return bytes
   }
 
   private fun decode(bytes: ByteArray): State {
-    require(bytes.size <= NativeVoiceDiagnosticsOutboxV2.MAX_STORE_BYTES)
+    require(bytes.size <= MAX_STORE_BYTES)
     DataInputStream(ByteArrayInputStream(bytes)).use { input ->
       val magic = ByteArray(MAGIC.size)
       input.readFully(magic)
@@ -686,9 +686,9 @@ class NativeVoiceDiagnosticsOutboxV2(
           ackThroughSequence >= 0L &&
           ackThroughSequence < nextSequence &&
           queueHighWater in
-          0..NativeVoiceDiagnosticsOutboxV2.MAX_EVENTS &&
+          0..MAX_EVENTS &&
           eventCount in
-          0..NativeVoiceDiagnosticsOutboxV2.MAX_EVENTS &&
+          0..MAX_EVENTS &&
           listOf(
             enqueueCount,
             ackCount,
@@ -705,7 +705,7 @@ class NativeVoiceDiagnosticsOutboxV2(
           repeat(eventCount) {
             val length = input.readInt()
             require(
-              length in 1..NativeVoiceDiagnosticsOutboxV2.MAX_EVENT_BYTES
+              length in 1..MAX_EVENT_BYTES
             )
             val encoded = ByteArray(length)
             input.readFully(encoded)
@@ -831,9 +831,7 @@ class NativeVoiceDiagnosticsOutboxV2(
         osRelease = input.readText(),
         manufacturer = input.readText(),
         model = input.readText(),
-        scope = run {
-          input.readScope(scopeKind)
-        },
+        scope = input.readScope(scopeKind),
         originWallTimeMs = originWallTimeMs,
         originMonotonicTimeMs = originMonotonicTimeMs,
         originMonotonicSupported = originMonotonicSupported,
@@ -847,7 +845,7 @@ class NativeVoiceDiagnosticsOutboxV2(
             val fieldCount = input.readInt()
             require(
               fieldCount in
-                0..NativeVoiceDiagnosticsOutboxV2.MAX_FIELDS
+                0..MAX_FIELDS
             )
             LinkedHashMap<String, NativeVoiceDiagnosticValueV2>().apply {
               repeat(fieldCount) {
@@ -1134,13 +1132,13 @@ class NativeVoiceDiagnosticsOutboxV2(
   private fun validateFields(
     fields: Map<String, NativeVoiceDiagnosticValueV2>
   ) {
-    require(fields.size <= NativeVoiceDiagnosticsOutboxV2.MAX_FIELDS)
+    require(fields.size <= MAX_FIELDS)
     for ((name, value) in fields) {
-      require(NativeVoiceDiagnosticsOutboxV2.FIELD_NAME.matches(name))
+      require(FIELD_NAME.matches(name))
       if (value is NativeVoiceDiagnosticValueV2.Text) {
         require(
-          value.value.length in 1..NativeVoiceDiagnosticsOutboxV2.MAX_TEXT_CHARS &&
-            NativeVoiceDiagnosticsOutboxV2.SAFE_TEXT.matches(value.value)
+          value.value.length in 1..MAX_TEXT_CHARS &&
+            SAFE_TEXT.matches(value.value)
         )
       }
     }

@@ -2,6 +2,7 @@ package com.pririnix.app.audio
 
 import java.security.MessageDigest
 import java.util.ArrayDeque
+import kotlin.math.abs
 import kotlin.math.sqrt
 
 /**
@@ -251,7 +252,7 @@ internal class RecorderCaptureBoundaryV2(
             previous = sample
             // The absolute value of -32768 is taken as 32768, since abs would overflow back to a
             // negative number.
-            peak = maxOf(peak, if (sample == Short.MIN_VALUE.toInt()) 32768 else kotlin.math.abs(sample))
+            peak = maxOf(peak, if (sample == Short.MIN_VALUE.toInt()) 32768 else abs(sample))
             sumSquares += sample.toDouble() * sample.toDouble()
             if (sample == 0) zeroSamples++
             fingerprint = (fingerprint xor (this[index].toLong() and 0xffL)) * 1099511628211L

@@ -293,7 +293,7 @@ internal object RecorderCoordinatorV2Reducer {
         if (!command.cursor.isValidCursor(initial.audioFormat) ||
             initial.initialAudioCursor.acceptedThroughAudioSeq != null &&
             (command.cursor.acceptedThroughAudioSeq == null ||
-                command.cursor.acceptedThroughAudioSeq!! < initial.initialAudioCursor.acceptedThroughAudioSeq!!)
+                command.cursor.acceptedThroughAudioSeq < initial.initialAudioCursor.acceptedThroughAudioSeq)
         ) {
             return reject(state, RecorderRejectionV2.INVALID_RESOURCE)
         }
@@ -1666,8 +1666,8 @@ internal object RecorderCoordinatorV2Reducer {
                 check(
                     owner.drainContext.initialAudioCursor.acceptedThroughAudioSeq == null ||
                         context.initialAudioCursor.acceptedThroughAudioSeq != null &&
-                        context.initialAudioCursor.acceptedThroughAudioSeq!! >=
-                        owner.drainContext.initialAudioCursor.acceptedThroughAudioSeq!!,
+                        context.initialAudioCursor.acceptedThroughAudioSeq >=
+                        owner.drainContext.initialAudioCursor.acceptedThroughAudioSeq,
                 )
             }
             // Each physical phase fixes which recorder, open, close, stop and release fields may
@@ -1692,7 +1692,7 @@ internal object RecorderCoordinatorV2Reducer {
                     check(stopOperation == null)
                     if (cancelledOpenRelease != null) {
                         check(physicalPhase == RecorderPhysicalPhaseV2.CANCELLED_OPEN)
-                        check(cancelledOpenRelease!!.openRequest == openRequest)
+                        check(cancelledOpenRelease.openRequest == openRequest)
                     }
                     check(!cancelledOpenReleaseStarted || cancelledOpenRelease != null)
                 }

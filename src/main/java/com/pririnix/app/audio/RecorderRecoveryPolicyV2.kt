@@ -8,13 +8,13 @@ internal data class RecorderRecoveryPolicyV2(
     val maxAttempts: Int
 ) {
     /**
-     * Bounds are half-open: stall 300..30000 ms, retry 500..120000 ms and never below stall,
+     * Bounds are inclusive: stall 300..30000 ms, retry 500..120000 ms and never below stall,
      * attempts 0..10; enabled needs at least one attempt.
      */
     init {
-        require(stallMs in 300L..<30_001L)
-        require(retryMs in 500L..<120_001L && retryMs >= stallMs)
-        require(maxAttempts in 0..<11)
+        require(stallMs in 300L..30_000L)
+        require(retryMs in 500L..120_000L && retryMs >= stallMs)
+        require(maxAttempts in 0..10)
         require(!enabled || maxAttempts > 0)
     }
 

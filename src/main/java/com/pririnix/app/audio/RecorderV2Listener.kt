@@ -53,7 +53,7 @@ internal class RecorderV2Listener(
             delivery = NativeVoiceBridgeDeliveryV2.CORE_AUDIO,
             eventType = "MONITOR_FRAME",
             counter = copy.monitorSeq,
-            value = copy.audioByteLength.toLong(),
+            value = copy.audioByteLength,
             submitted = {
                 if (!module.isCurrentRecorderV2Binding(binding)) {
                     return@submitRecorderV2Bridge
@@ -65,7 +65,7 @@ internal class RecorderV2Listener(
                         fields = mapOf(
                             "monitorSeq" to module.diagInt(copy.monitorSeq),
                             "microphoneStreamSequence" to module.diagInt(copy.microphoneStreamSequence),
-                            "audioByteLength" to module.diagInt(copy.audioByteLength.toLong()),
+                            "audioByteLength" to module.diagInt(copy.audioByteLength),
                             "expectedSourceFrameCount" to module.diagInt(copy.expectedSourceFrameCount.toLong()),
                             "rawPeakInt16" to module.diagInt(copy.rawPeakInt16.toLong()),
                             "rawRmsInt16" to module.diagInt(copy.rawRmsInt16.toLong()),
@@ -123,7 +123,7 @@ internal class RecorderV2Listener(
             delivery = NativeVoiceBridgeDeliveryV2.CORE_AUDIO,
             eventType = "ACTIVE_FRAME",
             counter = copy.activeFrameSeq,
-            value = copy.audioByteLength.toLong(),
+            value = copy.audioByteLength,
             submitted = {
                 if (!module.isCurrentRecorderV2Binding(binding)) return@submitRecorderV2Bridge
                 module.emitRecorderV2ActiveFrame(binding, copy)

@@ -46,7 +46,7 @@ internal class ResponsePlaybackManagerV2(
     monotonicClockMs: () -> Long,
   ) {
     val lifecycleLock = Any()
-    val queue = LinkedBlockingQueue<Chunk>(ResponsePlaybackManagerV2.MAX_PENDING_CHUNKS)
+    val queue = LinkedBlockingQueue<Chunk>(MAX_PENDING_CHUNKS)
     val revoked = AtomicBoolean(false)
     val retireStarted = AtomicBoolean(false)
     val terminal = AtomicBoolean(false)
@@ -211,7 +211,7 @@ internal class ResponsePlaybackManagerV2(
         retire(previous, ResponsePlaybackTerminalKindV2.SUPERSEDED, "superseded", null)
         val completed = try {
           previous.retirementComplete.await(
-            ResponsePlaybackManagerV2.SUPERSEDED_RETIRE_CAP_MS,
+            SUPERSEDED_RETIRE_CAP_MS,
             TimeUnit.MILLISECONDS,
           )
         } catch (_: InterruptedException) {
@@ -724,7 +724,7 @@ internal class ResponsePlaybackManagerV2(
             requestedKind = kind,
             requestedReason = reason,
           )
-          while (retiredReceipts.size > ResponsePlaybackManagerV2.MAX_RETIRED_RECEIPTS) {
+          while (retiredReceipts.size > MAX_RETIRED_RECEIPTS) {
             retiredReceipts.entries.iterator().run {
               next()
               remove()
@@ -940,7 +940,7 @@ internal class ResponsePlaybackManagerV2(
       prior.forEach { session ->
         val completed = try {
           session.retirementComplete.await(
-            ResponsePlaybackManagerV2.SUPERSEDED_RETIRE_CAP_MS,
+            SUPERSEDED_RETIRE_CAP_MS,
             TimeUnit.MILLISECONDS,
           )
         } catch (_: InterruptedException) {
@@ -1012,7 +1012,7 @@ internal class ResponsePlaybackManagerV2(
       Thread({
         try {
           releaseStartedAtMs = monotonicClockMs()
-          for (attempt in 1..ResponsePlaybackManagerV2.MAX_RELEASE_ATTEMPTS) {
+          for (attempt in 1..MAX_RELEASE_ATTEMPTS) {
             releaseAttempts.set(attempt)
             try {
               device.release()
@@ -1022,9 +1022,9 @@ internal class ResponsePlaybackManagerV2(
             } catch (failure: Throwable) {
               confirmed = false
               lastErrorClass = failure.javaClass.name.take(80)
-              if (attempt == ResponsePlaybackManagerV2.MAX_RELEASE_ATTEMPTS) break
+              if (attempt == MAX_RELEASE_ATTEMPTS) break
               try {
-                Thread.sleep(ResponsePlaybackManagerV2.RELEASE_RETRY_DELAY_MS)
+                Thread.sleep(RELEASE_RETRY_DELAY_MS)
               } catch (_: InterruptedException) {
                 Thread.currentThread().interrupt()
                 break

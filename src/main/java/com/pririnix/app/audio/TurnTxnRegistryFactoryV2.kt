@@ -5,7 +5,7 @@ import android.os.Build
 
 object TurnTxnRegistryFactoryV2 {
     fun create(context: Context, sdkInt: Int = Build.VERSION.SDK_INT): TurnTxnRegistryV2 = TurnTxnRegistryV2(
-        if (sdkInt >= 23) {
+        if (sdkInt >= Build.VERSION_CODES.M) {
             // The application context is passed so the storage does not hold onto a shorter-lived
             // context.
             EncryptedAtomicTurnTxnRegistryStorageV2(context.applicationContext)
