@@ -2940,7 +2940,7 @@ class AudioStreamModule(
                     if (module.isCurrentLegacyRecorder(recorderOpen)) {
                         module.latchOverride.setDesiredRecording(false)
                         module.legacyTeardownReason = "READ_ERROR"
-                        module.setLatchOverride(0, 0)
+                        module.setLatchOverride(0, LatchOverrideState.OWNER_NONE)
                         module.teardownRecorder()
                     }
                 }

@@ -21,8 +21,8 @@ internal class BoundedRecorderPhysicalAdapterV2(
     initialCursor: RecorderAudioCursorV2,
     /** Calibrated thresholds; used only when the capture source key matches
      * the calibration key, else fixed defaults. */
-    private val calibratedPeakFloor: Int = 12,
-    private val calibratedNoisePeakP75: Int = 3,
+    private val calibratedPeakFloor: Int = RecorderCaptureBufferV2.DEFAULT_PEAK_FLOOR,
+    private val calibratedNoisePeakP75: Int = RecorderCaptureBufferV2.DEFAULT_NOISE_PEAK_P75,
     private val calibrationSourceKey: String? = null,
     private val initiallyTurnMarked: Boolean = true,
     private val turnMarkOwnership: RecorderTurnMarkOwnershipV2? = null,
@@ -31,12 +31,12 @@ internal class BoundedRecorderPhysicalAdapterV2(
     private val callbacks: RecorderPhysicalAdapterCallbacksV2,
     private val clock: RecorderWallClockV2 = RecorderWallClockV2 { System.nanoTime() / 1_000_000L },
     private val readChunkMs: Int = 100,
-    private val transportChunkBytes: Int = 64_000,
+    private val transportChunkBytes: Int = RecorderCaptureBufferV2.DEFAULT_TRANSPORT_CHUNK_BYTES,
     private val recoveryPolicy: RecorderRecoveryPolicyV2 = RecorderRecoveryPolicyV2.DISABLED,
     private val sourceHealthPolicy: RecorderSourceHealthPolicyV2 =
         RecorderSourceHealthPolicyV2.DISABLED,
     private val sourcePlan: List<RecorderSourcePlanEntryV2> = emptyList(),
-    private val minVoicedMs: Long = 300L,
+    private val minVoicedMs: Long = RecorderCaptureBufferV2.DEFAULT_MIN_VOICED_MS,
     private val maxStopWaitMs: Long = 800L,
     private val markProcessingCapMs: Long = MARK_PROCESSING_CAP_MS,
     private val beforeTurnMarkCommitForTest: (() -> Unit)? = null,
@@ -591,8 +591,8 @@ internal class BoundedRecorderPhysicalAdapterV2(
                     val generationBuffer = RecorderCaptureBufferV2(
                         format = format,
                         initialCursor = initialCursor,
-                        calibratedPeakFloor = if (calibrationState == "MATCHED") calibratedPeakFloor else 12,
-                        calibratedNoisePeakP75 = if (calibrationState == "MATCHED") calibratedNoisePeakP75 else 3,
+                        calibratedPeakFloor = if (calibrationState == "MATCHED") calibratedPeakFloor else RecorderCaptureBufferV2.DEFAULT_PEAK_FLOOR,
+                        calibratedNoisePeakP75 = if (calibrationState == "MATCHED") calibratedNoisePeakP75 else RecorderCaptureBufferV2.DEFAULT_NOISE_PEAK_P75,
                         transportChunkBytes = transportChunkBytes,
                         gain1000 = routePlan.gain1000,
                         minVoicedMs = minVoicedMs,
@@ -647,7 +647,7 @@ internal class BoundedRecorderPhysicalAdapterV2(
         }.getOrElse {
             // Building the telemetry state or resource failed, so the queue is closed, waiting up
             // to 500 ms, and the device is released before the failure is reported.
-            captureQueue.closeAndJoin(500)
+            captureQueue.closeAndJoin(PROCESSING_CLOSE_CAP_MS)
             runCatching { device.release() }
             callbacks.dispatch(RecorderCommandV2.RecorderOpenFailed(request, it.message ?: "capture buffer failed"))
             return RecorderEffectRunResultV2.STARTED
@@ -782,7 +782,7 @@ internal class BoundedRecorderPhysicalAdapterV2(
                 // misalign every sample after it.
                 if (read > frame.size || read % format.frameBytes != 0) {
                     owner.processing.releaseUnsubmittedFrame(frame)
-                    owner.telemetry.readError(-10001)
+                    owner.telemetry.readError(INVALID_PCM_ALIGNMENT_RESULT)
                     terminalError = "AudioRecord.read returned invalid PCM alignment"
                     break
                 }
@@ -1028,7 +1028,7 @@ internal class BoundedRecorderPhysicalAdapterV2(
                                     RecorderCommandV2.ReaderFrameAvailable(worker.lease)
                                 }
                             } else if (preparedTurnMarkRequest != null) {
-                                check(preActivationFrames.size < 64) {
+                                check(preActivationFrames.size < MAX_PREACTIVATION_FRAMES) {
                                     "pre-activation PCM frame bound exceeded"
                                 }
                                 preActivationFrames.addLast(sample)
@@ -1047,7 +1047,7 @@ internal class BoundedRecorderPhysicalAdapterV2(
                         callbacks.emitActiveFrame(sample)
                     }
                     processed.chunk?.let { chunk ->
-                        check(chunk.audioByteLength <= 65_536L)
+                        check(chunk.audioByteLength <= RecorderCaptureBufferV2.MAX_TRANSPORT_CHUNK_BYTES)
                         eventToDispatch?.let { callbacks.dispatch(it) }
                     }
                 }
@@ -1189,9 +1189,9 @@ internal class BoundedRecorderPhysicalAdapterV2(
         // observed since the probe began. A constant or repeating buffer therefore never validates
         // the source.
         val live = sample.rawPeakInt16 > 0 &&
-            sample.sampleTransitionCount >= 4 &&
-            distinctFingerprints >= 3 &&
-            observedArrivedMs >= 250L
+            sample.sampleTransitionCount >= MIN_PREMARK_SAMPLE_TRANSITIONS &&
+            distinctFingerprints >= MIN_PREMARK_UNIQUE_FRAMES &&
+            observedArrivedMs >= MIN_PREMARK_HEALTH_MS
         // A silenced client reports the full zero threshold at once, so rotation starts on the
         // first silenced frame. A live frame resets the zero run and returns early. Any other
         // frame adds its duration to the run.
@@ -1394,7 +1394,7 @@ internal class BoundedRecorderPhysicalAdapterV2(
             }
         }
         // The queue is only closed once it has drained.
-        val drainedAndClosed = owned.processing.drain(1_000L) && owned.processing.closeAndJoin(500L)
+        val drainedAndClosed = owned.processing.drain(PROCESSING_DRAIN_CAP_MS) && owned.processing.closeAndJoin(PROCESSING_CLOSE_CAP_MS)
         val stillVisibleAlive = thread?.isAlive == true
         if (!physicallyStopped || stillVisibleAlive || !drainedAndClosed) {
             callbacks.incident("source-health", "rotation_failed:unsafe_old_reader")
@@ -1481,11 +1481,11 @@ internal class BoundedRecorderPhysicalAdapterV2(
             }
             // Calibrated thresholds apply only when the calibration came from this exact source
             // and route. In every other case the fixed defaults 12 and 3 are used.
-            val peakFloor = if (status == "MATCHED") calibratedPeakFloor else 12
+            val peakFloor = if (status == "MATCHED") calibratedPeakFloor else RecorderCaptureBufferV2.DEFAULT_PEAK_FLOOR
             val noisePeakP75 = if (status == "MATCHED") {
                 calibratedNoisePeakP75
             } else {
-                3
+                RecorderCaptureBufferV2.DEFAULT_NOISE_PEAK_P75
             }
             val buffer = RecorderCaptureBufferV2(
                 format = format,
@@ -1567,7 +1567,7 @@ internal class BoundedRecorderPhysicalAdapterV2(
             if (!started) {
                 runCatching { device.stop() }
                 runCatching { device.release() }
-                newResource.processing.closeAndJoin(500L)
+                newResource.processing.closeAndJoin(PROCESSING_CLOSE_CAP_MS)
                 return
             }
             callbacks.sourceHealthReopened(openTelemetry(newResource))
@@ -1700,7 +1700,7 @@ internal class BoundedRecorderPhysicalAdapterV2(
             }
         }
         // The processing queue is drained even when the old reader could not be stopped.
-        val drained = device.processing.drain(1000L)
+        val drained = device.processing.drain(PROCESSING_DRAIN_CAP_MS)
         // The old recorder is never released while its stop is unconfirmed, its thread is still
         // alive or the queue did not drain, because releasing under a live reader could leave two
         // readers on one device; the lease fails instead.
@@ -2183,7 +2183,7 @@ internal class BoundedRecorderPhysicalAdapterV2(
         // Past the deadline, the loop polls in 100 ms steps until the release attempt reports
         // completion, so the outcome is known before telemetry is recorded.
         while (!released && !resource.releaseControl.isCompleted()) {
-            released = resource.releaseControl.awaitConfirmed(100L)
+            released = resource.releaseControl.awaitConfirmed(LATE_FINALIZER_POLL_MS)
         }
         if (!released) {
             released = resource.releaseControl.isConfirmed()
@@ -2228,7 +2228,7 @@ internal class BoundedRecorderPhysicalAdapterV2(
 
         // After a confirmed release the reader gets one more bounded chance to exit.
         val hardReaderDeadline = System.nanoTime() +
-            TimeUnit.MILLISECONDS.toNanos(1_000L)
+            TimeUnit.MILLISECONDS.toNanos(POST_RELEASE_READER_JOIN_CAP_MS)
         while (
             readerThread != null &&
             readerThread !== Thread.currentThread() &&
@@ -2254,7 +2254,7 @@ internal class BoundedRecorderPhysicalAdapterV2(
                         ?.let(NativeVoiceDiagnosticValueV2::Integer)
                         ?: NativeVoiceDiagnosticValueV2.Missing),
                     "result" to NativeVoiceDiagnosticValueV2.Text("POST_RELEASE_TIMEOUT"),
-                    "latencyMs" to NativeVoiceDiagnosticValueV2.Integer(1_000L),
+                    "latencyMs" to NativeVoiceDiagnosticValueV2.Integer(POST_RELEASE_READER_JOIN_CAP_MS),
                 ),
             )
             callbacks.incident(
@@ -2268,7 +2268,7 @@ internal class BoundedRecorderPhysicalAdapterV2(
         }
         // Pending PCM work must drain before the snapshot, or the snapshot could miss audio
         // already read.
-        if (!resource.processing.drain(1_000L)) {
+        if (!resource.processing.drain(PROCESSING_DRAIN_CAP_MS)) {
             resource.telemetry.quarantine()
             callbacks.telemetry(resource.snapshot())
             callbacks.incident("pcm-processing", "stop drain exceeded bounded deadline")
@@ -2286,7 +2286,7 @@ internal class BoundedRecorderPhysicalAdapterV2(
         }
         // The worker is closed only after the snapshot, so the buffer is not torn down while it is
         // still being read.
-        if (!resource.processing.closeAndJoin(500L)) {
+        if (!resource.processing.closeAndJoin(PROCESSING_CLOSE_CAP_MS)) {
             resource.telemetry.quarantine()
             callbacks.telemetry(resource.snapshot())
             callbacks.incident("pcm-processing", "worker exit exceeded bounded deadline")
@@ -2406,7 +2406,7 @@ internal class BoundedRecorderPhysicalAdapterV2(
         }
         if (
             !owned.processing.closeAndJoin(
-                min(500L, max(0L, effectiveDeadlineAtMs - clock.nowMs())),
+                min(PROCESSING_CLOSE_CAP_MS, max(0L, effectiveDeadlineAtMs - clock.nowMs())),
             )
         ) {
             return RecorderEffectRunResultV2.timedOut("idle PCM worker close exceeded deadline")
@@ -2452,7 +2452,7 @@ internal class BoundedRecorderPhysicalAdapterV2(
         }
         // The PCM worker gets at most 500 ms, or less if the overall deadline is closer, even when
         // maxStopWaitMs is larger.
-        if (!resource.processing.closeAndJoin(minOf(500L, maxOf(0L, deadlineAtMs - clock.nowMs())))) {
+        if (!resource.processing.closeAndJoin(minOf(PROCESSING_CLOSE_CAP_MS, maxOf(0L, deadlineAtMs - clock.nowMs())))) {
             return RecorderEffectRunResultV2.timedOut("cancelled open PCM worker close exceeded deadline")
         }
         synchronized(physicalLock) {
@@ -2522,7 +2522,7 @@ internal class BoundedRecorderPhysicalAdapterV2(
         val lastPositiveReadAtMs = AtomicLong(startedAtMs)
         val consecutivePremarkZeroMs = AtomicLong(0L)
         val premarkObservedMs = AtomicLong(0L)
-        val premarkUniqueFingerprints = LongArray(8)
+        val premarkUniqueFingerprints = LongArray(MAX_PREMARK_UNIQUE_FINGERPRINTS)
         var premarkUniqueFingerprintCount = 0
 
         /**
@@ -2555,7 +2555,7 @@ internal class BoundedRecorderPhysicalAdapterV2(
 
     internal class AudioProcessingQueue(
         frameCapacityBytes: Int,
-        capacity: Int = 32,
+        capacity: Int = AUDIO_PROCESSING_QUEUE_CAPACITY,
     ) {
         init {
             require(frameCapacityBytes > 0)
@@ -2665,7 +2665,7 @@ internal class BoundedRecorderPhysicalAdapterV2(
                     try {
                         // A committed action gets at most 250 ms more; total wait is then
                         // timeoutMs + 250, for example 1000 + 250 = 1250 ms.
-                        task.get(250L, TimeUnit.MILLISECONDS)
+                        task.get(ORDERED_CALL_COMMITTED_COMPLETION_CAP_MS, TimeUnit.MILLISECONDS)
                     } catch (timeout: TimeoutException) {
                         throw IllegalStateException(
                             "committed PCM boundary exceeded hard deadline",
@@ -3099,7 +3099,7 @@ internal class BoundedRecorderPhysicalAdapterV2(
             // The throttle is measured from the last emitted frame, not the last frame seen.
             // Example: frames at 0, 600, 1000 and 1700 ms emit at 0 and 1000 only.
             val emit = first ||
-                (lastEmittedAtMs?.let { atMs - it >= 1_000L } ?: true)
+                (lastEmittedAtMs?.let { atMs - it >= TELEMETRY_HEARTBEAT_MS } ?: true)
             if (emit) lastEmittedAtMs = atMs
             return emit
         }
@@ -3338,7 +3338,7 @@ internal class BoundedRecorderPhysicalAdapterV2(
                 var lastFailure: Throwable? = null
                 try {
                     // Up to three release attempts; the recorder is quarantined if none succeeds.
-                    for (attempt in 1..3) {
+                    for (attempt in 1..MAX_PHYSICAL_RELEASE_ATTEMPTS) {
                         attempts.set(attempt)
                         try {
                             device.release()
@@ -3353,9 +3353,9 @@ internal class BoundedRecorderPhysicalAdapterV2(
                                 "release-retry",
                                 "attempt=$attempt:${failure.message ?: failure.javaClass.simpleName}"
                             )
-                            if (attempt < 3) {
+                            if (attempt < MAX_PHYSICAL_RELEASE_ATTEMPTS) {
                                 try {
-                                    Thread.sleep(50L)
+                                    Thread.sleep(PHYSICAL_RELEASE_RETRY_DELAY_MS)
                                 } catch (_: InterruptedException) {
                                     Thread.currentThread().interrupt()
                                     // An interrupt during the 50 ms back-off ends the retries

@@ -7,7 +7,7 @@ internal class HostDestroyAction(
    * Resets the latch override to zero before tearing down the recorder, in that order.
    */
   override fun invoke() {
-    module.setLatchOverride(0, 0)
+    module.setLatchOverride(0, LatchOverrideState.OWNER_NONE)
     module.teardownRecorder()
   }
 }

@@ -626,8 +626,8 @@ class NativeVoiceDiagnosticsOutboxV2(
       ByteArrayOutputStream().use { buffer ->
         DataOutputStream(buffer).use { output ->
           output.write(MAGIC)
-          // The stored format version. It must match FORMAT_VERSION and the check in decode.
-          output.writeInt(3)
+          // The stored format version; decode checks the same value.
+          output.writeInt(FORMAT_VERSION)
           output.writeLong(state.nextSequence)
           output.writeLong(state.ackThroughSequence)
           output.writeInt(state.queueHighWater)
@@ -663,7 +663,7 @@ class NativeVoiceDiagnosticsOutboxV2(
     DataInputStream(ByteArrayInputStream(bytes)).use { input ->
       val magic = ByteArray(MAGIC.size)
       input.readFully(magic)
-      require(MAGIC.contentEquals(magic) && input.readInt() == 3)
+      require(MAGIC.contentEquals(magic) && input.readInt() == FORMAT_VERSION)
       val nextSequence = input.readLong()
       val ackThroughSequence = input.readLong()
       val queueHighWater = input.readInt()

@@ -46,8 +46,8 @@ internal class RecorderCaptureBufferV2(
         // The bound must be a whole number of frames so that sealed chunks never split a sample.
         require(transportChunkBytes in format.frameBytes..MAX_TRANSPORT_CHUNK_BYTES)
         require(transportChunkBytes % format.frameBytes == 0)
-        require(gain1000 in 500..4_000)
-        require(minVoicedMs in 100..15_000)
+        require(gain1000 in 500..RecorderSourcePlanEntryV2.MAX_SAFE_GAIN_1000)
+        require(minVoicedMs in RecorderCoordinatorV2Reducer.MIN_VOICED_MS_MIN..RecorderCoordinatorV2Reducer.MIN_VOICED_MS_MAX)
     }
 
     @Synchronized

@@ -9,5 +9,5 @@ data class RecorderDrainContextV2(
   val nativeCaptureGeneration: Long,
   val audioFormat: RecorderAudioFormatV2,
   val initialAudioCursor: RecorderAudioCursorV2,
-  val minVoicedMs: Long = 300L,
+  val minVoicedMs: Long = RecorderCaptureBufferV2.DEFAULT_MIN_VOICED_MS,
 )

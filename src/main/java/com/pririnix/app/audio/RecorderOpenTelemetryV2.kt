@@ -35,5 +35,5 @@ data class RecorderOpenTelemetryV2(
     val routeObservedAtMonotonicMs: Long? = null,
     val sourcePlanIndex: Int = 0,
     val sourceAttemptOrdinal: Int = 1,
-    val appliedMinVoicedMs: Long = 300L,
+    val appliedMinVoicedMs: Long = RecorderCaptureBufferV2.DEFAULT_MIN_VOICED_MS,
 )

@@ -19,5 +19,5 @@ data class RecorderStopManifestV2(
     val voicedEvidenceMs: Long,
     val classification: RecorderStopClassificationV2,
     val drainedChunks: List<RecorderDrainedAudioChunkV2>,
-    val minVoicedMs: Long = 300L
+    val minVoicedMs: Long = RecorderCaptureBufferV2.DEFAULT_MIN_VOICED_MS
 )

@@ -12,7 +12,7 @@ data class RecorderTurnMarkRequestV2(
 ) {
     init {
         require(RecorderCoordinatorV2Reducer.isValidId(markRequestId))
-        require(preRollMs in 0..600)
+        require(preRollMs in 0..RecorderCaptureBoundaryV2.COMPILED_MAX_PRE_ROLL_MS)
         require(markDeadlineAfterMs in 250L..3000L)
     }
 }

@@ -8,7 +8,7 @@ internal class RevokeLegacyOwnedRecordingCleanup(
    * Clears the latch override to zero first, then tears down the recorder.
    */
   override fun invoke() {
-    module.setLatchOverride(0, 0)
+    module.setLatchOverride(0, LatchOverrideState.OWNER_NONE)
     module.teardownRecorder()
   }
 }

@@ -8,7 +8,7 @@ internal class StartRecordingOwnedCleanup(
    * Zeroes the latch override before tearing down the recorder, in that order.
    */
   override fun invoke() {
-    module.setLatchOverride(0, 0)
+    module.setLatchOverride(0, LatchOverrideState.OWNER_NONE)
     module.teardownRecorder()
   }
 }

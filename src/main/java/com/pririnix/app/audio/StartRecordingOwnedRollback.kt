@@ -8,7 +8,7 @@ internal class StartRecordingOwnedRollback(
    * Same rollback steps: zero the latch override, then tear down the recorder.
    */
   override fun invoke() {
-    module.setLatchOverride(0, 0)
+    module.setLatchOverride(0, LatchOverrideState.OWNER_NONE)
     module.teardownRecorder()
   }
 }

@@ -8,7 +8,7 @@ internal class StopRecordingOwnedCleanup(
    * Stop path: zero the latch override, then tear down the recorder.
    */
   override fun invoke() {
-    module.setLatchOverride(0, 0)
+    module.setLatchOverride(0, LatchOverrideState.OWNER_NONE)
     module.teardownRecorder()
   }
 }
