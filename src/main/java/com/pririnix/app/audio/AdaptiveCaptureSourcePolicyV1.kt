@@ -116,7 +116,7 @@ class AdaptiveCaptureSourcePolicyV1(
   }
 
   private val lock = Any()
-  private var selectedSource = sanitizeInitial(initialSource)
+  private var selectedSource = sanitizeSource(initialSource)
   private var phase = Phase.IDLE
   private var generation = 0
   private var previousSource = 0
@@ -141,7 +141,7 @@ class AdaptiveCaptureSourcePolicyV1(
     // one session never mixes two control sets.
     applyRequestedControlsLocked()
     // A persisted source that is unknown, or unprocessed without support, falls back to the mic.
-    selectedSource = sanitizeInitial(
+    selectedSource = sanitizeSource(
       persistedSource ?: selectedSource,
     )
     previousSource = 0
@@ -159,7 +159,7 @@ class AdaptiveCaptureSourcePolicyV1(
   }
 
   fun recorderOpened(actualSource: Int, physicalGeneration: Int = 0): Decision = synchronized(lock) {
-    val actual = sanitizeInitial(actualSource)
+    val actual = sanitizeSource(actualSource)
     // previousSource is nonzero only when the recorder opened a source other than the one
     // requested.
     previousSource = if (actual == selectedSource) 0 else selectedSource
@@ -231,7 +231,7 @@ class AdaptiveCaptureSourcePolicyV1(
     if (selectedSource != actualSource) {
       attemptedSources.remove(selectedSource)
     }
-    selectedSource = sanitizeInitial(actualSource)
+    selectedSource = sanitizeSource(actualSource)
     attemptedSources.add(selectedSource)
     previousSource = 0
     zeroRun = 0
@@ -400,7 +400,7 @@ class AdaptiveCaptureSourcePolicyV1(
 
   // Unknown sources and unsupported unprocessed capture both map to the mic, so the selected
   // source is always one the plan can list.
-  private fun sanitizeInitial(source: Int): Int = when {
+  private fun sanitizeSource(source: Int): Int = when {
     !isCompiledSource(source) -> SOURCE_MIC
     source == SOURCE_UNPROCESSED && !supportsUnprocessed -> SOURCE_MIC
     else -> source

@@ -339,11 +339,11 @@ internal class BoundedRecorderPhysicalAdapterV2(
         // audio first. Both steps run outside the lock.
         if (response.decision == RecorderTurnActivationDecisionV2.ACTIVATED) {
             frames.forEach(callbacks::emitActiveFrame)
-            val activeWorker = checkNotNull(transportDispatch)
+            val activeLease = checkNotNull(transportDispatch)
             // One ReaderFrameAvailable is sent per promoted chunk. A rejected dispatch is reported
             // as an incident and does not undo the activation.
             repeat(transportDispatchCount) {
-                if (!callbacks.dispatch(RecorderCommandV2.ReaderFrameAvailable(activeWorker)))
+                if (!callbacks.dispatch(RecorderCommandV2.ReaderFrameAvailable(activeLease)))
                     callbacks.incident("turn-activation", "TRANSPORT_DISPATCH_REJECTED")
             }
         }
@@ -574,7 +574,7 @@ internal class BoundedRecorderPhysicalAdapterV2(
             calibrationSourceKey == selectedSourceKey -> "MATCHED"
             else -> "CALIBRATION_KEY_MISMATCH"
         }
-        val pair = runCatching {
+        val bufferAndBoundary = runCatching {
             // The capture buffer and boundary outlive a single open: a later open reuses them, so
             // the slot fields are read and written together under the lock.
             synchronized(physicalLock) {
@@ -636,8 +636,8 @@ internal class BoundedRecorderPhysicalAdapterV2(
                 generation,
                 request,
                 device,
-                pair.first,
-                pair.second,
+                bufferAndBoundary.first,
+                bufferAndBoundary.second,
                 routePlan,
                 chosenPlanIndex,
                 chosenAttemptOrdinal,
@@ -1620,49 +1620,49 @@ internal class BoundedRecorderPhysicalAdapterV2(
         )
     }
 
-    private fun startRecoveryWatchdog(recovering: Reader, chunkBytes: Int) {
+    private fun startRecoveryWatchdog(worker: Reader, chunkBytes: Int) {
         if (!recoveryPolicy.enabled) return
         Thread(
             {
                 // The poll interval is a quarter of stallMs, clamped to between 50 and 250 ms. For
                 // example, stallMs 600 gives 150 ms, and stallMs 4000 gives 250 ms.
                 val pollMs = minOf(250L, maxOf(50L, recoveryPolicy.stallMs / 4L))
-                while (!recovering.revoked.get()) {
+                while (!worker.revoked.get()) {
                     try {
                         Thread.sleep(pollMs)
                     } catch (e: InterruptedException) {
                         Thread.currentThread().interrupt()
                         return@Thread
                     }
-                    if (recovering.revoked.get()) return@Thread
+                    if (worker.revoked.get()) return@Thread
                     // The watchdog exits as soon as its reader has been replaced or capture is
                     // stopping, so a rotated reader never triggers recovery.
                     val stillCurrent = synchronized(physicalLock) {
-                        reader === recovering && resource === recovering.resource &&
+                        reader === worker && resource === worker.resource &&
                             !captureStopping.get()
                     }
                     if (!stillCurrent) return@Thread
-                    val gapMs = clock.nowMs() - recovering.lastPositiveReadAtMs.get()
+                    val gapMs = clock.nowMs() - worker.lastPositiveReadAtMs.get()
                     if (gapMs >= recoveryPolicy.stallMs) {
                         // The compareAndSet makes sure only one recovery runs per reader, even if
                         // another path has already started one.
-                        if (!recovering.recovering.compareAndSet(false, true)) return@Thread
+                        if (!worker.recovering.compareAndSet(false, true)) return@Thread
                         callbacks.diagnostic(
                             "native_capture_stall",
                             mapOf(
                                 "gapMs" to NativeVoiceDiagnosticValueV2.Integer(gapMs),
                                 "readGeneration" to NativeVoiceDiagnosticValueV2.Integer(
-                                    recovering.lease.readGeneration
+                                    worker.lease.readGeneration
                                 ),
                                 "result" to NativeVoiceDiagnosticValueV2.Text("DETECTED"),
                             ),
                         )
-                        recoverStalledReader(recovering, chunkBytes, gapMs)
+                        recoverStalledReader(worker, chunkBytes, gapMs)
                         return@Thread
                     }
                 }
             },
-            "pririnix-recorder-v2-watchdog-${recovering.lease.readGeneration}",
+            "pririnix-recorder-v2-watchdog-${worker.lease.readGeneration}",
         ).apply {
             // This is a daemon thread, so a watchdog that is still sleeping never keeps the
             // process alive.
@@ -1672,19 +1672,19 @@ internal class BoundedRecorderPhysicalAdapterV2(
     }
 
     private fun recoverStalledReader(worker: Reader, chunkBytes: Int, observedGapMs: Long) {
-        val device = worker.resource
+        val owned = worker.resource
         // The stalled reader is revoked before anything else so any frame it still produces during
         // the teardown below is ignored.
         worker.revoked.set(true)
-        device.telemetry.recovery(0, "STALL_DETECTED", null)
-        val detectedSnapshot = device.snapshot()
+        owned.telemetry.recovery(0, "STALL_DETECTED", null)
+        val detectedSnapshot = owned.snapshot()
         callbacks.telemetry(detectedSnapshot)
         callbacks.incident(
             "read-stall",
             "detected:generation=$nativeCaptureGeneration:gapMs=$observedGapMs",
         )
-        device.stopControl.request(device.device, callbacks)
-        val stopConfirmed = device.stopControl.await(maxStopWaitMs)
+        owned.stopControl.request(owned.device, callbacks)
+        val stopConfirmed = owned.stopControl.await(maxStopWaitMs)
         val oldThread = worker.thread
         if (
             oldThread !== null &&
@@ -1700,7 +1700,7 @@ internal class BoundedRecorderPhysicalAdapterV2(
             }
         }
         // The processing queue is drained even when the old reader could not be stopped.
-        val drained = device.processing.drain(PROCESSING_DRAIN_CAP_MS)
+        val drained = owned.processing.drain(PROCESSING_DRAIN_CAP_MS)
         // The old recorder is never released while its stop is unconfirmed, its thread is still
         // alive or the queue did not drain, because releasing under a live reader could leave two
         // readers on one device; the lease fails instead.
@@ -1709,8 +1709,8 @@ internal class BoundedRecorderPhysicalAdapterV2(
             oldThread?.isAlive == true ||
             !drained
         ) {
-            device.telemetry.recovery(0, "UNSAFE_OLD_READER", null)
-            callbacks.telemetry(device.snapshot())
+            owned.telemetry.recovery(0, "UNSAFE_OLD_READER", null)
+            callbacks.telemetry(owned.snapshot())
             callbacks.incident(
                 "read-recovery",
                 "failed:unsafe_old_reader:stop=$stopConfirmed:release=NOT_ATTEMPTED:threadAlive=${oldThread?.isAlive == true}",
@@ -1726,10 +1726,10 @@ internal class BoundedRecorderPhysicalAdapterV2(
                 fields = mapOf(
                     "attempt" to NativeVoiceDiagnosticValueV2.Integer(0L),
                     "requestedSource" to NativeVoiceDiagnosticValueV2.Integer(
-                        device.sourcePlanEntry.source.toLong()
+                        owned.sourcePlanEntry.source.toLong()
                     ),
                     "actualSource" to NativeVoiceDiagnosticValueV2.Integer(
-                        device.snapshot().actualSource.toLong()
+                        owned.snapshot().actualSource.toLong()
                     ),
                     "result" to NativeVoiceDiagnosticValueV2.Text("UNSAFE_OLD_READER"),
                     "readGeneration" to NativeVoiceDiagnosticValueV2.Integer(worker.lease.readGeneration),
@@ -1737,11 +1737,11 @@ internal class BoundedRecorderPhysicalAdapterV2(
             )
             return
         }
-        device.releaseControl.request(device.device, callbacks)
-        val releaseConfirmed = device.releaseControl.awaitConfirmed(maxStopWaitMs)
+        owned.releaseControl.request(owned.device, callbacks)
+        val releaseConfirmed = owned.releaseControl.awaitConfirmed(maxStopWaitMs)
         if (!releaseConfirmed) {
-            device.telemetry.recovery(0, "RELEASE_UNCONFIRMED", null)
-            callbacks.telemetry(device.snapshot())
+            owned.telemetry.recovery(0, "RELEASE_UNCONFIRMED", null)
+            callbacks.telemetry(owned.snapshot())
             callbacks.incident("read-recovery", "failed:release_unconfirmed")
             callbacks.dispatch(
                 RecorderCommandV2.ReaderFailed(
@@ -1767,18 +1767,18 @@ internal class BoundedRecorderPhysicalAdapterV2(
                 fields = mapOf(
                     "attempt" to NativeVoiceDiagnosticValueV2.Integer(attempt.toLong()),
                     "backoffMs" to NativeVoiceDiagnosticValueV2.Integer(recoveryPolicy.retryMs),
-                    "requestedSource" to NativeVoiceDiagnosticValueV2.Integer(device.sourcePlanEntry.source.toLong()),
+                    "requestedSource" to NativeVoiceDiagnosticValueV2.Integer(owned.sourcePlanEntry.source.toLong()),
                     "actualSource" to NativeVoiceDiagnosticValueV2.Integer(
-                        device.snapshot().actualSource.toLong()
+                        owned.snapshot().actualSource.toLong()
                     ),
                     "result" to NativeVoiceDiagnosticValueV2.Text("ATTEMPT"),
                 ),
             )
-            device.telemetry.recovery(attempt, "ATTEMPT", recoveryPolicy.retryMs)
-            callbacks.telemetry(device.snapshot())
+            owned.telemetry.recovery(attempt, "ATTEMPT", recoveryPolicy.retryMs)
+            callbacks.telemetry(owned.snapshot())
             val opened = try {
                 deviceFactory.open(
-                    device.sourcePlanEntry.source,
+                    owned.sourcePlanEntry.source,
                     format,
                     maxOf(chunkBytes * 2, format.sampleRateHz * format.frameBytes),
                 )
@@ -1800,7 +1800,7 @@ internal class BoundedRecorderPhysicalAdapterV2(
                 } catch (_: Throwable) {
                     -1
                 }
-                val expectedTelemetry = device.snapshot()
+                val expectedTelemetry = owned.snapshot()
                 val observedCalibrationKey = try {
                     // With no routed device type and an unchanged source, the previous calibration
                     // key is reused; any other case builds a fresh key, and a missing route type
@@ -1832,20 +1832,20 @@ internal class BoundedRecorderPhysicalAdapterV2(
                     runCatching { opened.release() }
                 } else {
                     val newTelemetry = TelemetryState(
-                        device.request,
-                        device.sourcePlanEntry.source,
-                        device.recorderId,
+                        owned.request,
+                        owned.sourcePlanEntry.source,
+                        owned.recorderId,
                         nativeCaptureGeneration,
                         opened,
                         checkNotNull(observedCalibrationKey),
                         "RECOVERY_MATCHED",
                         format,
                         readChunkMs,
-                        device.sourcePlanEntry.gain1000,
+                        owned.sourcePlanEntry.gain1000,
                         clock.nowMs(),
-                        device.sourcePlanIndex,
-                        device.sourceAttemptOrdinal,
-                        device.snapshot().sourceHealthStatus,
+                        owned.sourcePlanIndex,
+                        owned.sourceAttemptOrdinal,
+                        owned.snapshot().sourceHealthStatus,
                         routedObservation,
                     )
                     newTelemetry.readerStarted(clock.nowMs())
@@ -1853,16 +1853,16 @@ internal class BoundedRecorderPhysicalAdapterV2(
                     // The buffer, boundary and processing queue are carried over so audio stays in
                     // one sequence across the recorder swap.
                     val replacement = Resource(
-                        recorderId = device.recorderId,
-                        request = device.request,
+                        recorderId = owned.recorderId,
+                        request = owned.request,
                         device = opened,
-                        buffer = device.buffer,
-                        boundary = device.boundary,
-                        sourcePlanEntry = device.sourcePlanEntry,
-                        sourcePlanIndex = device.sourcePlanIndex,
-                        sourceAttemptOrdinal = device.sourceAttemptOrdinal,
+                        buffer = owned.buffer,
+                        boundary = owned.boundary,
+                        sourcePlanEntry = owned.sourcePlanEntry,
+                        sourcePlanIndex = owned.sourcePlanIndex,
+                        sourceAttemptOrdinal = owned.sourceAttemptOrdinal,
                         telemetry = newTelemetry,
-                        processing = device.processing,
+                        processing = owned.processing,
                     )
                     // The replacement reuses the stalled reader's lease, so frames it delivers
                     // still match the lease the rest of the pipeline expects.
@@ -1881,7 +1881,7 @@ internal class BoundedRecorderPhysicalAdapterV2(
                                 // that got in first wins, and the reopened recorder is stopped and
                                 // released below instead of started.
                                 if (
-                                    resource !== device ||
+                                    resource !== owned ||
                                     reader !== worker ||
                                     captureStopping.get()
                                 ) {
@@ -1917,7 +1917,7 @@ internal class BoundedRecorderPhysicalAdapterV2(
                             fields = mapOf(
                                 "attempt" to NativeVoiceDiagnosticValueV2.Integer(attempt.toLong()),
                                 "requestedSource" to NativeVoiceDiagnosticValueV2.Integer(
-                                    device.sourcePlanEntry.source.toLong()
+                                    owned.sourcePlanEntry.source.toLong()
                                 ),
                                 "actualSource" to NativeVoiceDiagnosticValueV2.Integer(actualSource.toLong()),
                                 "result" to NativeVoiceDiagnosticValueV2.Text("RECOVERED"),
@@ -1946,8 +1946,8 @@ internal class BoundedRecorderPhysicalAdapterV2(
         }
         // When capture is stopping, the stop path owns the outcome, so no failure is dispatched.
         if (!captureStopping.get()) {
-            device.telemetry.recovery(recoveryAttempts.get(), "EXHAUSTED", null)
-            callbacks.telemetry(device.snapshot())
+            owned.telemetry.recovery(recoveryAttempts.get(), "EXHAUSTED", null)
+            callbacks.telemetry(owned.snapshot())
             callbacks.incident(
                 "read-recovery",
                 "exhausted:${recoveryAttempts.get()}:generation=$nativeCaptureGeneration",
@@ -1963,10 +1963,10 @@ internal class BoundedRecorderPhysicalAdapterV2(
                 fields = mapOf(
                     "attempt" to NativeVoiceDiagnosticValueV2.Integer(recoveryAttempts.get().toLong()),
                     "requestedSource" to NativeVoiceDiagnosticValueV2.Integer(
-                        device.sourcePlanEntry.source.toLong()
+                        owned.sourcePlanEntry.source.toLong()
                     ),
                     "actualSource" to NativeVoiceDiagnosticValueV2.Integer(
-                        device.snapshot().actualSource.toLong()
+                        owned.snapshot().actualSource.toLong()
                     ),
                     "result" to NativeVoiceDiagnosticValueV2.Text("EXHAUSTED"),
                     "readGeneration" to NativeVoiceDiagnosticValueV2.Integer(worker.lease.readGeneration),
@@ -2111,14 +2111,14 @@ internal class BoundedRecorderPhysicalAdapterV2(
         )
         val stopStartedAtMs = clock.nowMs()
         resource.stopControl.request(resource.device, callbacks)
-        val stopStopped = resource.stopControl.await(
+        val stopConfirmed = resource.stopControl.await(
             max(0L, effectiveDeadlineAtMs - clock.nowMs()),
         )
         callbacks.diagnostic(
             "native_capture_recorder_stop_result",
             mapOf(
                 "result" to NativeVoiceDiagnosticValueV2.Text(
-                    if (stopStopped) "STOPPED" else "TIMEOUT",
+                    if (stopConfirmed) "STOPPED" else "TIMEOUT",
                 ),
                 "latencyMs" to NativeVoiceDiagnosticValueV2.Integer(
                     max(0L, clock.nowMs() - stopStartedAtMs),
@@ -2126,7 +2126,7 @@ internal class BoundedRecorderPhysicalAdapterV2(
                 "attempts" to NativeVoiceDiagnosticValueV2.Integer(1),
             ),
         )
-        if (stopStopped) {
+        if (stopConfirmed) {
             resource.telemetry.stopCompleted(clock.nowMs())
         }
         val readerRemaining = max(0L, effectiveDeadlineAtMs - clock.nowMs())
@@ -2135,7 +2135,7 @@ internal class BoundedRecorderPhysicalAdapterV2(
         // The reader is joined only after a successful stop, and never from its own thread, which
         // would otherwise wait on itself.
         if (
-            stopStopped &&
+            stopConfirmed &&
             readerThread != null &&
             readerThread !== Thread.currentThread() &&
             readerThread.isAlive &&
@@ -2171,7 +2171,7 @@ internal class BoundedRecorderPhysicalAdapterV2(
         )
         // Release is attempted even after a stop or drain timeout. The reported reason is the
         // earliest phase that failed.
-        if (!stopStopped) {
+        if (!stopConfirmed) {
             dispatchTimeoutOnce("AudioRecord.stop exceeded bounded deadline; release forced")
         } else if (readerThread?.isAlive == true) {
             dispatchTimeoutOnce("reader drain exceeded bounded deadline; release forced")
@@ -3246,10 +3246,10 @@ internal class BoundedRecorderPhysicalAdapterV2(
                 try {
                     device.start()
                     outcome = PhysicalStartOutcome.STARTED
-                } catch (secondary: Throwable) {
+                } catch (failure: Throwable) {
                     // The message is written before outcome and before countDown, so a caller that
                     // sees FAILED also sees this message.
-                    errorMessage = secondary.message ?: secondary.javaClass.simpleName
+                    errorMessage = failure.message ?: failure.javaClass.simpleName
                     outcome = PhysicalStartOutcome.FAILED
                 } finally {
                     completed.countDown()
@@ -3290,12 +3290,12 @@ internal class BoundedRecorderPhysicalAdapterV2(
             Thread({
                 try {
                     device.stop()
-                } catch (secondary: Throwable) {
+                } catch (failure: Throwable) {
                     // Stop failures are only reported as incidents; the latch still counts down,
                     // so await() cannot tell a failed stop from a successful one.
                     callbacks.incident(
                         "stop",
-                        secondary.message ?: secondary.javaClass.simpleName
+                        failure.message ?: failure.javaClass.simpleName
                     )
                 } finally {
                     completed.countDown()

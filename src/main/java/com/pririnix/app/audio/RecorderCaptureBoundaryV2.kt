@@ -173,7 +173,7 @@ internal class RecorderCaptureBoundaryV2(
         val drainedBytes = minOf(recent.size.toLong(), desired)
         val drainStart = recent.size - drainedBytes.toInt()
         val drainPcm = recent.copyOfRange(drainStart, recent.size)
-        val append = if (drainPcm.isNotEmpty()) {
+        val promotedChunk = if (drainPcm.isNotEmpty()) {
             captureBuffer.append(drainPcm, drainPcm.size)
         } else {
             null
@@ -188,9 +188,9 @@ internal class RecorderCaptureBoundaryV2(
             preRollAudioBytes = drainedBytes,
             preRollDurationMs = 1000L * drainedBytes /
                 (format.sampleRateHz.toLong() * format.channelCount * format.frameBytes),
-            promotedChunkCount = if (append == null) 0 else 1,
-            firstAudioSeq = append?.audioSeq,
-            lastAudioSeq = append?.audioSeq,
+            promotedChunkCount = if (promotedChunk == null) 0 else 1,
+            firstAudioSeq = promotedChunk?.audioSeq,
+            lastAudioSeq = promotedChunk?.audioSeq,
         )
         sealedMarkRequestId = markRequestId
         sealedPreRollMs = preRollMs

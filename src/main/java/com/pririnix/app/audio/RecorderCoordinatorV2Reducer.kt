@@ -885,14 +885,14 @@ internal object RecorderCoordinatorV2Reducer {
         val recorder = recorderId ?: return this
         // Each reader lease gets a fresh read generation so callbacks from an earlier reader on
         // the same recorder fail sameReader.
-        val generationValue = nextCounter(readGeneration)
+        val nextReadGeneration = nextCounter(readGeneration)
         val lease = RecorderReaderLeaseV2(
             recorderId = recorder,
-            readGeneration = generationValue,
+            readGeneration = nextReadGeneration,
             commandGeneration = generation,
         )
         return copy(
-            readGeneration = generationValue,
+            readGeneration = nextReadGeneration,
             readerLease = lease,
             readerPhase = ReaderPhysicalPhaseV2.START_QUEUED,
             readerTerminalObserved = false,

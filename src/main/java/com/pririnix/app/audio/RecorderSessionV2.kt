@@ -327,8 +327,8 @@ internal class RecorderSessionV2(
             latest.physicalPhase == RecorderPhysicalPhaseV2.NONE &&
             latest.executingEffect == null &&
             latest.activeEffectClaim == null &&
-            latest.pendingEffects.none { claim ->
-                when (claim.effect) {
+            latest.pendingEffects.none { envelope ->
+                when (envelope.effect) {
                     is RecorderEffectV2.OpenRecorder,
                     is RecorderEffectV2.StartReader,
                     is RecorderEffectV2.StopAndDrain,

@@ -231,7 +231,7 @@ internal class ResponsePlaybackManagerV2(
         }
       }
 
-      val thread = Thread({ run(session) }, "pririnix-response-playback-v2-${handle.nativePlaybackGeneration}")
+      val thread = Thread({ runWriter(session) }, "pririnix-response-playback-v2-${handle.nativePlaybackGeneration}")
       thread.isDaemon = true
       try {
         check(focusController.acquire(handle.playbackLeaseId, {
@@ -374,7 +374,7 @@ internal class ResponsePlaybackManagerV2(
 
   fun finish(
     authority: ResponsePlaybackAuthorityV2,
-    v: ResponsePlaybackFinishV2,
+    finish: ResponsePlaybackFinishV2,
     completion: ResponsePlaybackCompletionV2,
   ): ResponsePlaybackDecisionV2 {
     val (immediateTerminal, committed) = synchronized(lock) {
@@ -383,18 +383,18 @@ internal class ResponsePlaybackManagerV2(
       val session = current?.takeIf { !it.revoked.get() && it.handle.authority() == authority }
       if (session != null) {
         session.finish?.let { prior ->
-          require(prior == v) { "conflicting response playback finish" }
+          require(prior == finish) { "conflicting response playback finish" }
           session.finishCompletions += ResponsePlaybackDecisionV2.REPLAY to completion
           return@synchronized null to (session to ResponsePlaybackDecisionV2.REPLAY)
         }
         require(session.nextSeq > 0L && session.totalBytes > 0L) {
           "audio playback cannot finish without accepted PCM"
         }
-        require(v.lastResponseAudioSeq == session.nextSeq - 1L)
-        require(v.totalResponseAudioBytes == session.totalBytes)
-        require(v.responseAudioSha256 == (session.digest.clone() as MessageDigest).digest().joinToString("") { "%02x".format(it) })
+        require(finish.lastResponseAudioSeq == session.nextSeq - 1L)
+        require(finish.totalResponseAudioBytes == session.totalBytes)
+        require(finish.responseAudioSha256 == (session.digest.clone() as MessageDigest).digest().joinToString("") { "%02x".format(it) })
         session.finishCompletions += ResponsePlaybackDecisionV2.NEW to completion
-        session.finish = v
+        session.finish = finish
         null to (session to ResponsePlaybackDecisionV2.NEW)
       } else {
         val receipt = retiredReceipts[authority.owner]
@@ -402,7 +402,7 @@ internal class ResponsePlaybackManagerV2(
           receipt != null &&
             receipt.session.handle.authority() == authority &&
             receipt.requestedKind == ResponsePlaybackTerminalKindV2.FINISHED &&
-            receipt.session.finish == v,
+            receipt.session.finish == finish,
         ) { "conflicting or unknown response playback finish replay" }
         val retired = receipt.session
         return@synchronized (retired to receipt.terminal) to (retired to ResponsePlaybackDecisionV2.REPLAY)
@@ -410,7 +410,7 @@ internal class ResponsePlaybackManagerV2(
     }
     emitStreamTerminal(
       committed.first,
-      v,
+      finish,
       if (committed.second == ResponsePlaybackDecisionV2.REPLAY) "REPLAY" else "ACCEPTED",
     )
     immediateTerminal?.let { (session, terminal) ->
@@ -495,7 +495,7 @@ internal class ResponsePlaybackManagerV2(
     retire(stopSession, ResponsePlaybackTerminalKindV2.STOPPED, reason, null)
   }
 
-  private fun run(session: Session) {
+  private fun runWriter(session: Session) {
     try {
       var writtenBytes = 0L
       while (!session.revoked.get()) {
@@ -787,15 +787,15 @@ internal class ResponsePlaybackManagerV2(
 
   private fun emitStreamTerminal(
     session: Session,
-    v: ResponsePlaybackFinishV2,
+    finish: ResponsePlaybackFinishV2,
     result: String,
   ) {
     emitDiagnostic(session, "native_playback_stream_terminal", mapOf(
       "nativePlaybackGeneration" to NativeVoiceDiagnosticValueV2.Integer(session.handle.nativePlaybackGeneration),
       "playbackLeaseId" to NativeVoiceDiagnosticValueV2.Text(session.handle.playbackLeaseId),
-      "lastResponseAudioSeq" to NativeVoiceDiagnosticValueV2.Integer(v.lastResponseAudioSeq),
-      "totalResponseAudioBytes" to NativeVoiceDiagnosticValueV2.Integer(v.totalResponseAudioBytes),
-      "responseAudioSha256" to NativeVoiceDiagnosticValueV2.Text(v.responseAudioSha256),
+      "lastResponseAudioSeq" to NativeVoiceDiagnosticValueV2.Integer(finish.lastResponseAudioSeq),
+      "totalResponseAudioBytes" to NativeVoiceDiagnosticValueV2.Integer(finish.totalResponseAudioBytes),
+      "responseAudioSha256" to NativeVoiceDiagnosticValueV2.Text(finish.responseAudioSha256),
       "result" to NativeVoiceDiagnosticValueV2.Text(result),
     ))
   }

@@ -123,7 +123,7 @@ class VoiceAudioEnvironmentV2(
      * is released. It may call abandonPlaybackFocus, which takes the same lock.
      */
     private val focusListener = AudioManager.OnAudioFocusChangeListener { change ->
-        val callback = synchronized(lock) {
+        val (owner, lossCallback) = synchronized(lock) {
             val owner = focusOwnerToken
             // Only full loss and transient loss stop the owner. LOSS_TRANSIENT_CAN_DUCK and the
             // gain changes are reported as events without invoking the callback.
@@ -135,8 +135,6 @@ class VoiceAudioEnvironmentV2(
                 owner to null
             }
         }
-        val owner = callback.first
-        val callback2 = callback.second
         val changeObservation = VoiceAudioObservationV2.text(focusChangeName(change))
         state.set("audioFocusState", changeObservation)
         state.emit(
@@ -146,9 +144,9 @@ class VoiceAudioEnvironmentV2(
         )
         // An exception from the owner's callback is turned into an event, so it cannot escape into
         // the platform's focus dispatch.
-        if (owner != null && callback2 != null) {
+        if (owner != null && lossCallback != null) {
             try {
-                callback2.invoke()
+                lossCallback.invoke()
             } catch (error: Throwable) {
                 state.emit(
                     "audio_focus_loss_callback",
