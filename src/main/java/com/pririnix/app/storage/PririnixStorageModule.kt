@@ -1,6 +1,7 @@
 package com.pririnix.app.storage
 
 import android.content.Context
+import android.database.sqlite.SQLiteDatabase
 import android.os.Build
 import android.security.KeyPairGeneratorSpec
 import android.security.keystore.KeyGenParameterSpec
@@ -268,16 +269,16 @@ class PririnixStorageModule(
     private fun legacyDbFile(): File =
         reactContext.getDatabasePath("RKStorage")
 
-    private fun openDatabase(readOnly: Boolean): android.database.sqlite.SQLiteDatabase {
+    private fun openDatabase(readOnly: Boolean): SQLiteDatabase {
         val file = legacyDbFile()
         return if (readOnly) {
-            android.database.sqlite.SQLiteDatabase.openDatabase(
+            SQLiteDatabase.openDatabase(
                 file.absolutePath,
                 null,
-                android.database.sqlite.SQLiteDatabase.OPEN_READONLY
+                SQLiteDatabase.OPEN_READONLY
             )
         } else {
-            android.database.sqlite.SQLiteDatabase.openOrCreateDatabase(file, null)
+            SQLiteDatabase.openOrCreateDatabase(file, null)
         }
     }
 
@@ -297,8 +298,7 @@ class PririnixStorageModule(
             // row.
             value ?: ""
         } catch (e: Exception) {
-            val errorClass = e.javaClass.simpleName
-            legacyGate.disable(errorClass)
+            legacyGate.disable(e.javaClass.simpleName)
             ""
         }
     }
@@ -395,8 +395,7 @@ class PririnixStorageModule(
             // Counts are capped at 10,000.
             map.putInt("encryptedValueCount", encrypted.coerceAtMost(10_000))
             map.putInt("plaintextValueCount", plaintext.coerceAtMost(10_000))
-            val recoveryCount = diagnosticsPrefs.getInt(CRYPTO_RECOVERY_COUNT_PREF, 0)
-            map.putInt("cryptoRecoveryCount", recoveryCount)
+            map.putInt("cryptoRecoveryCount", diagnosticsPrefs.getInt(CRYPTO_RECOVERY_COUNT_PREF, 0))
             map.putString(
                 "lastCryptoRecoveryReason",
                 diagnosticsPrefs.getString(CRYPTO_RECOVERY_REASON_PREF, "none") ?: "none"
