@@ -39,7 +39,7 @@ internal class WeChatAuthAttemptState(
             for (byte in raw) {
                 // Each byte becomes two lowercase hex digits, so 32 bytes give the 64 characters
                 // STATE_PATTERN requires.
-                append("%02x".format((byte.toInt()) and 0xFF))
+                append("%02x".format(byte.toInt() and 0xFF))
             }
         }
         require(STATE_PATTERN.matches(state))
